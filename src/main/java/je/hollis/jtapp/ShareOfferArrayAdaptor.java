@@ -1,0 +1,54 @@
+package je.hollis.jtapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ShareOfferArrayAdaptor extends ArrayAdapter<ShareOfferItem> {
+  String TAG = "ShareOfferArrayAdaptor";
+  private final Activity              activity;
+  private final ArrayList<ShareOfferItem> shareOfferItems;
+  private int                         selected=0;
+
+
+  public ShareOfferArrayAdaptor(Activity activity, ArrayList<ShareOfferItem> data) {
+    // @param context – The current context.
+    // @param resource– The resource ID for a layout file containing a TextView to use when instantiating views.
+    // @param objects – The objects to represent in the ListView.
+    super(activity, R.layout.share_offer_item, data);
+    this.activity = activity;
+    shareOfferItems = data;
+  }
+
+
+  public void setSelected(int item) {
+    selected=item;
+  }
+
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View rowView = null;    // row view object
+    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    rowView = inflater.inflate(R.layout.share_offer_item, parent, false);
+
+    TextView data_amount = (TextView) rowView.findViewById(R.id.data_amount);
+    data_amount.setText(shareOfferItems.get(position).dataAmount);
+    TextView data_cost = (TextView) rowView.findViewById(R.id.data_cost);
+    data_cost.setText(shareOfferItems.get(position).dataCost);
+    int state = shareOfferItems.get(position).state;
+    TextView data_button = (TextView) rowView.findViewById(R.id.data_button);
+    data_button.setText(shareOfferItems.get(position).text);
+    data_button.setVisibility((state == 3) ? View.INVISIBLE : View.VISIBLE);
+    TextView data_action = (TextView) rowView.findViewById(R.id.data_action);
+    data_action.setText(shareOfferItems.get(position).text);
+
+    return rowView;
+  }
+}

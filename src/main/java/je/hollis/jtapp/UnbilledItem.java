@@ -1,0 +1,25 @@
+package je.hollis.jtapp;
+
+import java.text.SimpleDateFormat;
+
+public class UnbilledItem implements Comparable<UnbilledItem>{
+	public String date;
+	public String type;
+	public String units;
+	public String charge;
+	public String target;
+	public String balanceId;
+	public String display;
+	public String text;
+	
+	SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm");
+
+	@Override
+	public int compareTo(UnbilledItem two) {
+		try
+		{
+		return sdf.parse(two.date).compareTo(sdf.parse(this.date));
+		}
+		catch (Exception e) {return 0;}
+	}
+}

@@ -1,0 +1,6 @@
+package je.hollis.jtapp.services;
+
+public abstract interface FetchCompleted
+{
+  public abstract void fetchCompleted(String paramString);
+}
