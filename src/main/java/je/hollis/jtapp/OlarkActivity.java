@@ -32,7 +32,7 @@ public class OlarkActivity extends MainActivity implements HttpGetCompleted {
 
     public OlarkActivity thisActivity = this;
 
-    private MyWebView webView;
+    private EncodedWebView webView;
     public boolean loaded = false;
     private String smartLink = "xyzzy";
     private View loadingView;
@@ -79,7 +79,7 @@ public class OlarkActivity extends MainActivity implements HttpGetCompleted {
 
         loadingView = findViewById(R.id.loading);
 
-        webView = (MyWebView) findViewById(R.id.webview);
+        webView = (EncodedWebView) findViewById(R.id.webview);
         webView.setVisibility(View.INVISIBLE);
 
         progress.setVisibility(View.VISIBLE);

@@ -456,8 +456,7 @@ public class MarsClient extends AppUtils {
             Map.Entry pairs = (Map.Entry) it.next();
             sb.append(pairs.getKey());
             sb.append("=");
-            sb.append(": ");
-            sb.append(pairs.getValue());
+            sb.append(URLEncoder.encode(String.valueOf(pairs.getValue())));
             sb.append("&");
         }
         sb.deleteCharAt(sb.length() - 1);
@@ -514,7 +513,7 @@ public class MarsClient extends AppUtils {
             }
             else {
                 connection.setRequestProperty("Accept", "application/x-www-form-urlencoded");
-                connection.setRequestProperty("Content-Type", "application/json???");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
 
             if (key != null) {
