@@ -1,0 +1,136 @@
+package je.hollis.jtapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import je.hollis.jtapp.services.MarsClient;
+import je.hollis.jtapp.services.MyAppPreference;
+
+import marsstub.MarsServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The app's host here: Robolectric runs the app as a user does, and the MARS replacement in
+ * stubs/ answers behind MarsClient.server.
+ */
+public final class AppHost {
+
+    // the seed customer of stubs/mars-seed.json
+    public static final String MOBILE = "447700900123";
+    public static final String EMAIL = "alex.hollis@example.je";
+    public static final String PASSWORD = "Jersey!2024";
+
+    public static MarsServer mars;
+
+    private AppHost() {
+    }
+
+    /** A fresh server and fresh static state, before each test. */
+    public static void reset() throws Exception {
+        if (mars != null) {
+            mars.stop();
+        }
+        mars = MarsServer.start(0);
+        MarsClient.server = mars.url();
+        MarsClient.phase3 = true;
+        AccountApp.applicationReactivated = false;
+        KillSwitchActivity.killSwitchMessage = null;
+        Field instance = MyAppPreference.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // the app's AsyncTasks run at once; their results come on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(activityClass, new Intent(AccountApp.context, activityClass));
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The activity the app started last from here, launched; null when it started none of its own. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        Class<? extends Activity> activityClass =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return launch(activityClass, intent);
+    }
+
+    /** Follows the activities the app starts until it starts no more; the screen it ends on. */
+    public static Activity follow(Activity activity) throws Exception {
+        Activity next;
+        while ((next = next(activity)) != null) {
+            activity = next;
+        }
+        return activity;
+    }
+
+    /** Starts at the launcher, through the kill switch check, and signs in as a user types it. */
+    public static Activity signIn(String mobile, String email, String password) throws Exception {
+        Activity login = follow(launch(LoginActivity.class));
+        type(login, R.id.mobile, mobile);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        idle();
+        return follow(login);
+    }
+
+    public static Activity signIn() throws Exception {
+        return signIn(MOBILE, EMAIL, PASSWORD);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text a user sees on the screen. */
+    public static String visibleText(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                sb.append(text.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
