@@ -17,6 +17,7 @@ import je.hollis.jtapp.services.MyAppPreference;
 import marsstub.MarsServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -99,6 +100,20 @@ public final class AppHost {
 
     public static Activity signIn() throws Exception {
         return signIn(MOBILE, EMAIL, PASSWORD);
+    }
+
+    /** Picks the navigation entry with this title from the options menu; the screen it opens. */
+    public static Activity navigate(Activity from, String title) throws Exception {
+        RoboMenu menu = new RoboMenu(from);
+        from.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                from.onOptionsItemSelected(menu.getItem(i));
+                idle();
+                return next(from);
+            }
+        }
+        throw new AssertionError("No navigation entry " + title);
     }
 
     public static void type(Activity activity, int id, String text) {
