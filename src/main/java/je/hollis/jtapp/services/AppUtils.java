@@ -131,7 +131,7 @@ public class AppUtils {
         return subCount == null ? 0 : Integer.parseInt(subCount);
     }
 
-    // The numbers of mode 2 (mobile), 3 (broadband) or 1 (the home services: landline and broadband)
+    // The numbers of mode 2 (mobile), 3 (broadband) or 1 (landline)
     public static ArrayList<String> getExternalIdentifiers(Activity activity, int mode) {
         ArrayList<String> identifiers = new ArrayList<>();
         int subCount = getSubCount(activity);
