@@ -40,6 +40,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
     String offerId;
     String serviceId;
+    BoltOnItem requested;   // the bolt-on of the last add or remove, followed by BoltOnAlert
 
     private Spinner spinner;
 
@@ -79,6 +80,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
         serviceId = sId;
         offerId = oId;
+        requested = item;
         fetchBoltOns = new FetchArrayTask((AddRemoveFetchCompleted) this, "boltOn/add?serviceInternalId=" + sId + "&offerId=" + oId + "&" + MarsClient.getCredentials(thisClass));
         fetchBoltOns.execute();
     }
@@ -93,6 +95,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
         serviceId=sId;
         offerId=oId;
+        requested=item;
         fetchBoltOns = new FetchArrayTask((AddRemoveFetchCompleted) this, "boltOn/remove?serviceInternalId=" + sId + "&offerId=" + oId+"&"+MarsClient.getCredentials(this));
         fetchBoltOns.execute();
     }
@@ -324,7 +327,11 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
                     System.out.println("Monitor bolt-on state "+actionstate);
 
                     if (actionstate==2) {
-
+                        // still processing: record the request for BoltOnAlert, which follows it until it ends
+                        String request = requested.state==1 ? "add" : "remove";
+                        AppUtils.setPreference(this, request+"OfferId", offerId);
+                        AppUtils.setPreference(this, request+"ServiceId", serviceId);
+                        boltonalert = new BoltOnAlert(120000, 10000, this, requested);
                         break;
 
 

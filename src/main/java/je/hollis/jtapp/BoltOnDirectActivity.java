@@ -57,6 +57,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
 
     FetchArrayTask fetchBoltOns;
     String offerId, serviceId;
+    BoltOnItem requested; // the bolt-on of the last add or remove, followed by BoltOnAlert
 
     static Activity thisClass;
     static Integer state;
@@ -117,6 +118,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
 
         this.serviceId = param_serviceId;
         this.offerId = param_offerId;
+        this.requested = boltoniteItem;
 
         String path = "boltOn/add?serviceInternalId=" + param_serviceId + "&offerId=" + param_offerId + "&" + MarsClient.getCredentials(thisClass);
 
@@ -140,6 +142,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
 
         this.serviceId = param_serviceId;
         this.offerId = param_offerId;
+        this.requested = boltOnItem;
 
         // Call web fetch method
         String path2 = "boltOn/remove?serviceInternalId=" + param_serviceId + "&offerId=" + param_offerId +"&"+ MarsClient.getCredentials(this);
@@ -424,7 +427,11 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                     System.out.println("Monitor bolt-on state " + boltOnState);
 
                     if (boltOnState == 2) {
-                        // Still in the process of adding the bolt-ons
+                        // Still in the process of adding the bolt-ons: record the request for BoltOnAlert, which follows it until it ends
+                        String request = requested.state == 1 ? "add" : "remove";
+                        AppUtils.setPreference(this, request + "OfferId", offerIdChecking);
+                        AppUtils.setPreference(this, request + "ServiceId", serviceId);
+                        boltonalert = new BoltOnAlert(120000, 10000, this, requested);
                         return;
                     }
 
