@@ -135,7 +135,7 @@ public class ParentalControlActivity extends MainActivity
         //  restore current values
         String current = AppUtils.getPreference(this, "serviceSpinner");
         Log.i(TAG, "current " + current);
-        if (current != null)
+        if (current != null && spinner1Adapter.getPosition(current) >= 0)   // another screen's pick may be a mobile
             spinner.setSelection(spinner1Adapter.getPosition(current));
 
         if (spinner.getSelectedItem() == null) spinner.setSelection(0);
