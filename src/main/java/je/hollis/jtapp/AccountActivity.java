@@ -52,7 +52,7 @@ public class AccountActivity extends MainActivity implements TaskCompleted {
         thisActivity = this;
 
         TextView testApp = findViewById(R.id.test_app);
-        if (MarsClient.server.equals("https://mars.example/marstest/")) {
+        if (MarsClient.server.equals(MarsClient.TEST_SERVER)) {
             testApp.setVisibility(View.VISIBLE);
         }
         // Set up the login form.

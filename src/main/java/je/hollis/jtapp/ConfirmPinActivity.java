@@ -70,7 +70,7 @@ public class ConfirmPinActivity extends Activity implements HttpGetCompleted {
         try {
 
             int status = httpGetTask.status();
-            String msg = httpGetTask.jsonObject.getString("message");
+            String msg = httpGetTask.jsonObject.optString("message");
 
             if (status == 903) {
                 MarsClient.makeToast(this, "The mobile service responded with the message: \n\n\t'" + msg + "'.\n");

@@ -60,7 +60,7 @@ public class DeveloperActivity  extends MainActivity implements HttpGetCompleted
             public void onClick(View v) {
                 MarsClient.phase3 = phase3.isChecked();
                 MarsClient.disableCache = disableCache.isChecked();
-                MarsClient.server = useTestServer.isChecked() ? "https://apps.jtglobal.com/marstest/": "https://apps.jtglobal.com/mars/";
+                MarsClient.server = useTestServer.isChecked() ? MarsClient.TEST_SERVER : MarsClient.LIVE_SERVER;
                 MarsClient.maxFontSize = MIN_FONT_SIZE + adjustFontSize.getProgress();
                 MyAppPreference.getInstance().setOlarkId( olarkId.getText().toString() );
                 goHome();
@@ -78,7 +78,7 @@ public class DeveloperActivity  extends MainActivity implements HttpGetCompleted
         olarkId.setText(   MyAppPreference.getInstance().getOlarkId() );
         phase3.setChecked( MarsClient.phase3 );
         disableCache.setChecked( MarsClient.disableCache );
-        useTestServer.setChecked( MarsClient.server.equals("https://apps.jtglobal.com/marstest/")   );
+        useTestServer.setChecked( MarsClient.server.equals(MarsClient.TEST_SERVER)   );
         fontSize = MarsClient.maxFontSize;
         adjustFontSize.setProgress(fontSize - MIN_FONT_SIZE);
         String gwAddress = AppUtils.getGatewayIpAddress();

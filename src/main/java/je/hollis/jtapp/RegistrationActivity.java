@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import je.hollis.jtapp.services.AppUtils;
@@ -33,7 +34,7 @@ public class RegistrationActivity extends Activity implements HttpGetCompleted {
         setContentView(R.layout.activity_registration);
 
         TextView testView = findViewById(R.id.test_app);
-        if(MarsClient.server.equals("https://apps.operator.example/marstest/")) {
+        if(MarsClient.server.equals(MarsClient.TEST_SERVER)) {
             testView.setVisibility(View.VISIBLE);
         }
 
@@ -119,7 +120,7 @@ public class RegistrationActivity extends Activity implements HttpGetCompleted {
             StringBuilder params = new StringBuilder();
             params.append("msisdn=").append(mobile).append("&");
             params.append("email=").append(email).append("&");
-            params.append("password=").append(password);
+            params.append("password=").append(URLEncoder.encode(password));
             HttpGetTask getTask = new HttpGetTask(this, "userAccount/register?"+params.toString(), 0L);
             getTask.execute();
         }
