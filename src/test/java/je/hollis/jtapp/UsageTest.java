@@ -1,0 +1,210 @@
+package je.hollis.jtapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import je.hollis.jtapp.services.AppUtils;
+import je.hollis.jtapp.services.MarsClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// J6-J9, J11: classic dashboard, spend by service, usage, pick a number, usage alerts
+@RunWith(RobolectricTestRunner.class)
+public class UsageTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+    }
+
+    @After
+    public void tearDown() {
+        MarsClient.phase3 = true;
+    }
+
+    // the app's links act when a touch ends
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.idle();
+    }
+
+    static String opened(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getShortClassName();
+    }
+
+    static View find(View view, String text) {
+        View found = view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    @Test
+    public void classicDashboardBindsAllowancesAndOpensUsage() throws Exception {
+        MarsClient.phase3 = false;
+        Activity dash = AppHost.signIn();
+
+        assertEquals("38 of 300 mins", AppHost.text(dash, R.id.voiceTotalUsageText));
+        assertEquals("£2.25", AppHost.text(dash, R.id.voiceRoamText));
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.voiceRoamText).getVisibility());
+        assertEquals("33", AppHost.text(dash, R.id.landLineVoiceUsageText));
+        assertEquals("35.0GB", AppHost.text(dash, R.id.broadbandDataUsageText));
+        // bind leaves out the skipped fields
+        JSONObject cache = new JSONObject().put("lastUpdated", "20/06/2025").put("usage_info", "an ImageView");
+        MarsClient.bind(dash, cache, new ArrayList<>(Arrays.asList("lastUpdated")));
+        assertEquals("Last Updated: 20 Jun 2025 14:05", AppHost.text(dash, R.id.lastUpdated));
+        MarsClient.bind(dash, cache, null);
+        assertEquals("20/06/2025", AppHost.text(dash, R.id.lastUpdated));
+
+        dash.findViewById(R.id.broadbandDataUsageText).performClick();
+        Intent usage = shadowOf(dash).getNextStartedActivity();
+        assertEquals(".UsageActivity 3",
+                usage.getComponent().getShortClassName() + " " + usage.getIntExtra("currentMode", 0));
+
+        MarsClient.phase3 = true;
+        assertEquals(".NewDashboardActivity", opened(AppHost.launch(DashboardActivity.class)));
+    }
+
+    @Test
+    public void spendByServiceShowsTotalsAndANumberOpensItsUsage() throws Exception {
+        Activity dash = AppHost.signIn();
+        dash.findViewById(R.id.voiceCost).performClick();
+        Activity spend = AppHost.next(dash);
+
+        String text = AppHost.visibleText(spend);
+        assertTrue(text, text.contains("447700900123\n£2.25\n£0.50\n£4.00\nTotal Spend\n£3.25\n£0.50\n£5.50\n"));
+        assertTrue(text, text.contains("Landline\n441534700100\n£1.65\nTotal Spend\n£1.65\n"));
+
+        find(spend.getWindow().getDecorView(), "447700900456").performClick();
+        assertEquals("110 minutes used", AppHost.text(AppHost.next(spend), R.id.mins_used));
+    }
+
+    @Test
+    public void usageShowsPanelsPerModeRoamingAndLinks() throws Exception {
+        Activity dash = AppHost.signIn();
+        Intent start = new Intent(dash, UsageActivity.class).putExtra("currentMode", 2);
+        Activity usage = AppHost.launch(UsageActivity.class, start);
+
+        ProgressBar calls = usage.findViewById(R.id.call_progress);
+        assertEquals("38 of 300", calls.getProgress() + " of " + calls.getMax());
+        tap(usage.findViewById(R.id.roaming));
+        assertEquals("VOICE: 5 minutes used - £2.25\n\nDATA: 20 MB used - £4.00\n\nSMS: 2 texts sent - £0.50",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String links = "";
+        for (int id : new int[] {R.id.change_phone, R.id.alerts, R.id.boltons, R.id.handsets}) {
+            tap(usage.findViewById(id));
+            links += opened(usage);
+        }
+        assertEquals(".PickListActivity.SmsNotifyActivity.BoltOnActivity.HandsetActivity", links);
+
+        usage.findViewById(R.id.landline).performClick();
+        AppHost.idle();
+        assertEquals("33 minutes used", AppHost.text(usage, R.id.mins_used));
+        assertEquals(0, usage.findViewById(R.id.smsUsagePanel).getLayoutParams().height);
+        usage.findViewById(R.id.broadband).performClick();
+        AppHost.idle();
+        assertEquals("65.00 GB remain", AppHost.text(usage, R.id.mb_remaining));
+        assertEquals(0, usage.findViewById(R.id.callUsagePanel).getLayoutParams().height);
+    }
+
+    @Test
+    public void pickingANumberSetsItsServiceAndReopensTheCaller() throws Exception {
+        MarsClient.phase3 = false;
+        Activity dash = AppHost.signIn();
+        dash.findViewById(R.id.voiceTotalUsageText).performClick();
+        Activity usage = AppHost.next(dash);
+        tap(usage.findViewById(R.id.change_phone));
+        ListView list = AppHost.next(usage).findViewById(R.id.picklist);
+        assertEquals(2, list.getCount());
+
+        list.performItemClick(null, 1, 1);
+        usage = AppHost.next((Activity) list.getContext());
+        assertEquals("447700900456", AppHost.text(usage, R.id.serviceExternalId));
+
+        // home shows that number: its minutes used up, no roaming
+        dash = AppHost.navigate(usage, "Home");
+        assertEquals("110 of 100 mins", AppHost.text(dash, R.id.voiceTotalUsageText));
+        assertEquals(0xffff0000, ((TextView) dash.findViewById(R.id.voiceTotalUsageText)).getCurrentTextColor());
+        assertEquals(View.GONE, dash.findViewById(R.id.voiceRoamText).getVisibility());
+    }
+
+    @Test
+    public void usageAlertsShowSettingsPickNumbersAndSave() throws Exception {
+        Activity dash = AppHost.signIn();
+        Intent start = new Intent(dash, SmsNotifyActivity.class).putExtra("currentMode", 2);
+        ActivityController<SmsNotifyActivity> alerts =
+                Robolectric.buildActivity(SmsNotifyActivity.class, start).setup();
+        AppHost.idle();
+        Activity screen = alerts.get();
+        assertEquals("447700900123", AppHost.text(screen, R.id.msisdn_3));
+        assertEquals("alex.hollis@example.je", AppHost.text(screen, R.id.email_address));
+
+        // copy to (PickStringActivity), alerts for (PickServiceActivity): the last number
+        for (int id : new int[] {R.id.change_service_3, R.id.change_service_1}) {
+            tap(screen.findViewById(id));
+            Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+            Activity picker = AppHost.launch(Class.forName(request.getComponent().getClassName())
+                    .asSubclass(Activity.class), request);
+            ListView list = (ListView) find(picker.getWindow().getDecorView(), "447700900456").getParent();
+            list.performItemClick(null, list.getCount() - 1, 0);
+            alerts.pause();
+            shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(),
+                    shadowOf(picker).getResultIntent());
+            alerts.resume();
+        }
+        assertEquals("447700900456", AppHost.text(screen, R.id.msisdn_1));
+        assertEquals("447700900456", AppHost.text(screen, R.id.msisdn_3));
+
+        tap(screen.findViewById(R.id.save_alarms));
+        assertEquals("Alerts for 447700900456 will be sent to it, with a copy by text to 447700900456"
+                + " and by email to alex.hollis@example.je.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void usageModeFallbackIdentifiersByModeAndTypeAndCurrency() throws Exception {
+        Activity dash = AppHost.signIn();
+        Object[][] cases = {   // service id set, mode asked, mode shown
+            {"mobileServiceId", null, 2, 3}, {"broadbandServiceId", null, 2, 1},
+            {"mobileServiceId", "800201", 3, 1}, {"landlineServiceId", null, 3, 2}};
+        for (Object[] c : cases) {
+            AppUtils.setPreference(dash, (String) c[0], (String) c[1]);
+            Intent intent = new Intent(dash, UsageActivity.class).putExtra("currentMode", (int) c[2]);
+            assertEquals(c[0] + " " + c[1], c[3], AppHost.launch(UsageActivity.class, intent).currentMode);
+        }
+        // without a mode asked, the last one shown
+        assertEquals(2, AppHost.launch(UsageActivity.class).currentMode);
+
+        assertEquals(Arrays.asList("441534700100"), AppUtils.getExternalIdentifiers(dash, 1));
+        assertEquals(Arrays.asList("447700900123", "447700900456"), AppUtils.getExternalIdentifiers(dash, 2));
+        assertEquals(Arrays.asList("441534700100"), AppUtils.getExternalIdentifiers(dash, 3));
+        assertEquals("800203", AppUtils.getInternalIdentifier(dash, "441534700100", "10000"));
+        assertEquals("800204", AppUtils.getInternalIdentifier(dash, "441534700100", "20003"));
+
+        assertEquals("£0.05", AppUtils.longToCurrency(5));
+        assertEquals("£1,234.50", AppUtils.longToCurrency(123450));
+        assertEquals("-£2.50", AppUtils.longToCurrency(-250));
+    }
+}
