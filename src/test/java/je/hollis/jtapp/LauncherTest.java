@@ -2,6 +2,7 @@ package je.hollis.jtapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -26,9 +28,12 @@ public class LauncherTest {
                 .getLaunchIntentForPackage(AccountApp.context.getPackageName());
         assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
 
-        Activity screen = AppHost.follow(AppHost.launch(LoginActivity.class, launcher));
-
+        // the first foreground goes through the kill switch check; with no message, back to the form
+        Activity check = AppHost.next(AppHost.launch(LoginActivity.class, launcher));
+        assertTrue(check instanceof KillSwitchActivity);
+        Activity screen = AppHost.next(check);
         assertTrue(screen instanceof LoginActivity);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(screen.findViewById(R.id.mobile));
         assertNotNull(screen.findViewById(R.id.email));
         assertNotNull(screen.findViewById(R.id.password));

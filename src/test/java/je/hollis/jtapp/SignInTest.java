@@ -30,14 +30,6 @@ public class SignInTest {
     }
 
     @Test
-    public void startGoesThroughTheKillSwitchCheckToTheLoginForm() throws Exception {
-        Activity check = AppHost.next(AppHost.launch(LoginActivity.class));
-        assertTrue(check instanceof KillSwitchActivity);
-        assertTrue(AppHost.next(check) instanceof LoginActivity);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
     public void killSwitchMessageOffersTheStoreAndCloseOnlyWhenNotSwitchedOff() throws Exception {
         AppHost.mars.setKillSwitch("Please <b>update</b> the app", false, "market://details?id=je.hollis.jtapp");
         Activity check = AppHost.follow(AppHost.launch(LoginActivity.class));
