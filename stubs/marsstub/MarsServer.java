@@ -1,11 +1,11 @@
 // A stand-in replacement for the MARS account server (the real one can't be had here), written from the
 // app's callers (see /work/shared/mars-api.md). A JDK HttpServer on 127.0.0.1 (base URL http://127.0.0.1:<port>/mars/)
-// with in-memory state seeded from stubs/mars-seed.json (the classpath's /mars-seed.json first); every answer is
+// with in-memory state seeded from stubs/mars-seed.json (on the test classpath); every answer is
 // computed from the request and that state. Calls that need credentials check msisdn + email + password against the logins
 // and answer HTTP 200 {"Error": "..."} when they don't match. Billing stand-ins (card gateway, 3-D Secure
 // page, hosted payment page) answer unpaid unless approvePayments(true) was called.
 // For tests and the start command: start(port), url(), stop(), setKillSwitch(..), approvePayments(..),
-// lastSms(msisdn) (the PIN sent by the stand-in SMS outbox) and main(args) (port in args[0]).
+// lastSms(msisdn) (the PIN sent by the stand-in SMS outbox).
 package marsstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,8 +21,6 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
@@ -59,7 +57,6 @@ public class MarsServer {
     private final Map<String, Long> links = new HashMap<>();               // chat link hash -> account id
     private JSONObject killSwitch = new JSONObject();
     private boolean approve;
-    private boolean printSms;
     private int sequence = 1000;
 
     private MarsServer(int port) throws Exception {
@@ -117,19 +114,10 @@ public class MarsServer {
         return smsOutbox.get(msisdn);
     }
 
-    public static void main(String[] args) {
-        MarsServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.printSms = true;
-        System.out.println(server.url());
-    }
-
     private static String readSeed() throws IOException {
         try (InputStream in = MarsServer.class.getResourceAsStream("/mars-seed.json")) {
-            if (in != null) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return Files.readString(Path.of(System.getProperty("mars.seed", "stubs/mars-seed.json")));
     }
 
     // ---- requests ----
@@ -521,9 +509,6 @@ public class MarsServer {
         String pin = String.format("%04d", random.nextInt(10000));
         pending.put(msisdn, new String[] {email.trim(), password, pin});
         smsOutbox.put(msisdn, pin);
-        if (printSms) {
-            System.out.println("SMS to " + msisdn + ": Your JT My Account PIN is " + pin);
-        }
         return json(new JSONObject().put("message",
             "We have sent a 4 digit PIN by text to " + msisdn + ". Enter it to confirm your details."));
     }
