@@ -46,7 +46,7 @@ public class PickListActivity extends MainActivity {
                     intId = AppUtils.getPreference(thisActivity, "subIntId" + i);
                     extId = AppUtils.getPreference(thisActivity, "subExtId" + i);
                     extIdType = AppUtils.getPreference(thisActivity, "subExtIdType" + i);
-                    if (item.equals(extId)) {
+                    if (item.equals(extId) && extIdType.equals(currentMode == 1 ? "10000" : currentMode == 2 ? "1" : "20003")) {
                         /* found an entry for this service number */
                         switch (currentMode) {
                             case 1:

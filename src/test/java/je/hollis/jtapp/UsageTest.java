@@ -143,6 +143,16 @@ public class UsageTest {
         usage = AppHost.next((Activity) list.getContext());
         assertEquals("447700900456", AppHost.text(usage, R.id.serviceExternalId));
 
+        // the home phone shares its number with the broadband: picking it picks the landline and its calls
+        usage.findViewById(R.id.landline).performClick();
+        AppHost.idle();
+        tap(usage.findViewById(R.id.change_phone));
+        list = AppHost.next(usage).findViewById(R.id.picklist);
+        list.performItemClick(null, 0, 0);
+        usage = AppHost.next((Activity) list.getContext());
+        assertEquals("800203", AppUtils.getPreference(usage, "landlineServiceId"));
+        assertEquals("33 minutes used", AppHost.text(usage, R.id.mins_used));
+
         // home shows that number: its minutes used up, no roaming
         dash = AppHost.navigate(usage, "Home");
         assertEquals("110 of 100 mins", AppHost.text(dash, R.id.voiceTotalUsageText));
