@@ -62,6 +62,7 @@ public class DeveloperActivity  extends MainActivity implements HttpGetCompleted
                 MarsClient.disableCache = disableCache.isChecked();
                 MarsClient.server = useTestServer.isChecked() ? MarsClient.TEST_SERVER : MarsClient.LIVE_SERVER;
                 MarsClient.maxFontSize = MIN_FONT_SIZE + adjustFontSize.getProgress();
+                MarsClient.olarkId = olarkId.getText().toString();
                 MyAppPreference.getInstance().setOlarkId( olarkId.getText().toString() );
                 goHome();
             }});

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -114,5 +115,13 @@ public class AccountScreensTest {
         assertEquals("chat-7", MyAppPreference.getInstance().getOlarkId());
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(developer).getNextStartedActivity().getComponent().getClassName());
+
+        // back on this machine's server and the new dashboard, the chat id survives it to the chat page
+        MarsClient.server = AppHost.mars.url();
+        MarsClient.phase3 = true;
+        Activity home = AppHost.signIn();
+        home.findViewById(R.id.live_chat_button).performClick();
+        WebView web = AppHost.next(home).findViewById(R.id.webview);
+        assertEquals("chat-7", ((OlarkActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).getOlarkId());
     }
 }
