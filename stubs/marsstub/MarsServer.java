@@ -1,5 +1,5 @@
 // A stand-in replacement for the MARS account server (the real one can't be had here), written from the
-// app's callers (see /work/shared/mars-api.md). A JDK HttpServer on 127.0.0.1 (base URL http://127.0.0.1:<port>/mars/)
+// app's callers. A JDK HttpServer on 127.0.0.1 (base URL http://127.0.0.1:<port>/mars/)
 // with in-memory state seeded from stubs/mars-seed.json (on the test classpath); every answer is
 // computed from the request and that state. Calls that need credentials check msisdn + email + password against the logins
 // and answer HTTP 200 {"Error": "..."} when they don't match. Billing stand-ins (card gateway, 3-D Secure

@@ -98,9 +98,8 @@ public class HomeServicesTest {
             } else if (d.getLong("id") == 9001) {
                 assertEquals("Kids iPad", kids.name);
                 assertEquals("id=9001&mac=" + d.getString("macAddress") + "&name=Kids iPad&enabled=true"
-                        + "&startTime1=" + d.getString("startTime1") + "&endTime1=" + d.getString("endTime1")
-                        + "&weekdays1=1111110&startTime2=" + d.getString("startTime2") + "&endTime2="
-                        + d.getString("endTime2") + "&weekdays2=1000011", kids.getParameters());
+                        + "&startTime1=19:00&endTime1=21:00&weekdays1=1111110&startTime2=20:00&endTime2=22:30"
+                        + "&weekdays2=1000011", kids.getParameters());
             }
         }
     }
