@@ -37,6 +37,7 @@ public class AccountScreensTest {
     public void tearDown() {
         MarsClient.disableCache = false;
         MarsClient.maxFontSize = 20;
+        MarsClient.olarkId = "YOUR_OLARK_SITE_ID";
     }
 
     @Test
