@@ -2,6 +2,7 @@ package je.hollis.jtapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import java.time.Duration;
 
@@ -106,6 +109,9 @@ public class ChatRewardsPushTest {
                     .create().startCommand(0, 1).get();
             Notification shown = shadowOf(service).getLastForegroundNotification();
             assertEquals(m[2], shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            // on a channel, as Android 8 and later require, and the service leaves the foreground
+            assertNotNull(NotificationManagerCompat.from(service).getNotificationChannel(shown.getChannelId()));
+            assertTrue(shadowOf(service).isForegroundStopped());
             Intent open = shadowOf(shown.contentIntent).getSavedIntent();
             assertEquals(DashboardActivity.class.getName(), open.getComponent().getClassName());
             assertTrue(AppHost.follow(AppHost.launch(DashboardActivity.class, open)) instanceof LoginActivity);

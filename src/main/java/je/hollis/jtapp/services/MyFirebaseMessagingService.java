@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -118,8 +122,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Create notification content tap behaviour
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Start foreground service to show notification
-        Notification notification = new Notification.Builder(getApplicationContext())
+        // Start foreground service to show notification, on a channel as Android 8 and later require
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(TAG,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.app_name)).build());
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), TAG)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setSmallIcon(R.mipmap.jt_logo)
@@ -127,5 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent).build();
 
         startForeground(NOTIFICATION_ID, notification);
+        // leave the foreground at once: the notification stays and still opens the app
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
     }
 }
