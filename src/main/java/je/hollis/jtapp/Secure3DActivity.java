@@ -59,14 +59,14 @@ public class Secure3DActivity extends Activity {
         Log.i(TAG, "onResume()");
     }
 
-    // Goes back a page on the back key if possible; otherwise finishes the activity.
+    // Goes back a page on the back key if possible; otherwise the back key finishes the activity.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) finish();
         return super.onKeyDown(keyCode, event);
     }
 

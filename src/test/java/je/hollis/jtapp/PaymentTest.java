@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -85,6 +86,9 @@ public class PaymentTest {
         ok();
 
         Activity secure = AppHost.next(pay);
+        // a volume key leaves the check open
+        secure.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(secure.isFinishing());
         WebView web = secure.findViewById(R.id.secure3D);
         String link = attr(shadowOf(web).getLastLoadedUrl(), "href");
         WebViewClient client = shadowOf(web).getWebViewClient();
