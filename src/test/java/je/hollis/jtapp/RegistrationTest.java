@@ -44,7 +44,9 @@ public class RegistrationTest {
     public void newCustomerRegistersConfirmsThePinSignsInAndDeletesTheAccount() throws Exception {
         Activity login = AppHost.follow(AppHost.launch(LoginActivity.class));
         tapLink(login, R.id.signin_create_account);
-        Activity pin = register(AppHost.next(login), "07700900789", EMAIL, PASSWORD);
+        Activity registration = AppHost.next(login);
+        assertNull(shadowOf(login).getNextStartedActivity());   // the link's own page is not opened
+        Activity pin = register(registration, "07700900789", EMAIL, PASSWORD);
         assertTrue(message().contains("4 digit PIN"));
 
         confirm(pin, AppHost.mars.lastSms(MOBILE));
@@ -138,7 +140,7 @@ public class RegistrationTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    // a finger's tap on the middle of the text's link
+    // a finger's tap on the middle of the text's link: down, then up
     private static void tapLink(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         Spannable text = (Spannable) view.getText();
@@ -148,7 +150,9 @@ public class RegistrationTest {
         int line = layout.getLineForOffset(start);
         float x = (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(text.getSpanEnd(link) - 1)) / 2;
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        view.getMovementMethod().onTouchEvent(view, text, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                x + view.getTotalPaddingLeft(), y + view.getTotalPaddingTop(), 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getMovementMethod().onTouchEvent(view, text, MotionEvent.obtain(0, 0, action,
+                    x + view.getTotalPaddingLeft(), y + view.getTotalPaddingTop(), 0));
+        }
     }
 }
