@@ -119,7 +119,7 @@ public class RegistrationActivity extends Activity implements HttpGetCompleted {
 
             StringBuilder params = new StringBuilder();
             params.append("msisdn=").append(mobile).append("&");
-            params.append("email=").append(email).append("&");
+            params.append("email=").append(URLEncoder.encode(email)).append("&");
             params.append("password=").append(URLEncoder.encode(password));
             HttpGetTask getTask = new HttpGetTask(this, "userAccount/register?"+params.toString(), 0L);
             getTask.execute();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import je.hollis.jtapp.services.AppUtils;
@@ -217,7 +218,7 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 		String email = emailAddr.getText().toString();
 		String qry= MarsClient.getCredentials(thisActivity);
 		progress.setVisibility(View.VISIBLE);
-		fetchStatus = new FetchObjectTask(this,"usageCheck/setup?target1="+s1+"&target2="+s2+"&smsTo="+s3+"&emailTo="+email+"&"+qry);
+		fetchStatus = new FetchObjectTask(this,"usageCheck/setup?target1="+s1+"&target2="+s2+"&smsTo="+s3+"&emailTo="+URLEncoder.encode(email)+"&"+qry);
 		fetchStatus.execute();
 
 	}

@@ -32,7 +32,7 @@ public class RegistrationTest {
 
     // the seed's second customer, with no login yet
     private static final String MOBILE = "447700900789";
-    private static final String EMAIL = "sam.lebrun@example.je";
+    private static final String EMAIL = "sam.lebrun+jt@example.je";   // its '+' too
     private static final String PASSWORD = "Secret&2025";   // its '&' must reach the server whole
 
     @Before
@@ -51,6 +51,8 @@ public class RegistrationTest {
 
         confirm(pin, AppHost.mars.lastSms(MOBILE));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("confirmed"));
+        assertEquals(200, MarsClient.getJSONObject("account/list?msisdn=" + MOBILE + "&email=" + URLEncoder.encode(EMAIL)
+                + "&password=" + URLEncoder.encode(PASSWORD)).getInt("status"));
         assertTrue(AppHost.visibleText(AppHost.follow(pin)).contains("Welcome Sam"));
 
         // back at the launcher the details sign in
@@ -69,7 +71,7 @@ public class RegistrationTest {
         Activity after = AppHost.follow(account);
         assertTrue(after instanceof LoginActivity);
         assertEquals("", AppHost.text(after, R.id.mobile) + AppHost.text(after, R.id.email));
-        assertEquals(903, MarsClient.getJSONObject("account/list?msisdn=" + MOBILE + "&email=" + EMAIL
+        assertEquals(903, MarsClient.getJSONObject("account/list?msisdn=" + MOBILE + "&email=" + URLEncoder.encode(EMAIL)
                 + "&password=" + URLEncoder.encode(PASSWORD)).getInt("status"));
     }
 

@@ -187,9 +187,10 @@ public class UsageTest {
         assertEquals("447700900456", AppHost.text(screen, R.id.msisdn_1));
         assertEquals("447700900456", AppHost.text(screen, R.id.msisdn_3));
 
+        AppHost.type(screen, R.id.email_address, "alex.hollis+alerts@example.je");
         tap(screen.findViewById(R.id.save_alarms));
         assertEquals("Alerts for 447700900456 will be sent to it, with a copy by text to 447700900456"
-                + " and by email to alex.hollis@example.je.",
+                + " and by email to alex.hollis+alerts@example.je.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

@@ -136,7 +136,7 @@ public class MarsClient extends AppUtils {
 
         StringBuilder sb = new StringBuilder();
         sb.append("msisdn=").append(mobile);
-        sb.append("&email=").append(getPreference(myActivity, "email"));
+        sb.append("&email=").append(URLEncoder.encode(getPreference(myActivity, "email")));
         sb.append("&password=").append(URLEncoder.encode(getPreference(myActivity, "password")));
         sb.append("&api=").append(JSON_VERSION);
         sb.append("&app=").append(APP_VERSION);
