@@ -348,10 +348,11 @@ public class DashboardActivity extends MainActivity
                             cView.setTextColor(ALERT_COLOUR);
                     }
                     /*
-                     *  If we have a voice line get the landline information
+                     *  If we have a voice line get the landline information, else the broadband's
                      */
-                    if (landlineServiceId != null) {
-                        fetchCache = new FetchObjectTask(this, "subscriberCache/list?serviceInternalId=" + landlineServiceId + "&" + MarsClient.getCredentials(this));
+                    String nextServiceId = landlineServiceId != null ? landlineServiceId : broadbandServiceId;
+                    if (nextServiceId != null) {
+                        fetchCache = new FetchObjectTask(this, "subscriberCache/list?serviceInternalId=" + nextServiceId + "&" + MarsClient.getCredentials(this));
                         fetchCache.execute();
                     }
                 } else if (cacheType == 10000) {

@@ -88,6 +88,16 @@ public class UsageTest {
     }
 
     @Test
+    public void classicDashboardShowsBroadbandWithoutALandline() throws Exception {
+        // the seed's second customer: a mobile and broadband, no landline; signed up at the server
+        MarsClient.getJSONObject("userAccount/register?msisdn=447700900789&email=sam@example.je&password=Secret1!");
+        MarsClient.getJSONObject("userAccount/confirm?msisdn=447700900789&pin=" + AppHost.mars.lastSms("447700900789"));
+        MarsClient.phase3 = false;
+        Activity dash = AppHost.signIn("447700900789", "sam@example.je", "Secret1!");
+        assertEquals("0MB", AppHost.text(dash, R.id.broadbandDataUsageText));
+    }
+
+    @Test
     public void spendByServiceShowsTotalsAndANumberOpensItsUsage() throws Exception {
         Activity dash = AppHost.signIn();
         dash.findViewById(R.id.voiceCost).performClick();
