@@ -429,15 +429,12 @@ public class MarsClient extends AppUtils {
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
 
-            strBuf.append("\"");
-            strBuf.append(pairs.getKey());
-            strBuf.append("\"");
+            strBuf.append(JSONObject.quote(String.valueOf(pairs.getKey())));
 
             strBuf.append(": ");
 
-            strBuf.append("\"");
-            strBuf.append(pairs.getValue());
-            strBuf.append("\", ");
+            strBuf.append(JSONObject.quote(String.valueOf(pairs.getValue())));
+            strBuf.append(", ");
         }
 
         int len = strBuf.length() - 1;
@@ -574,6 +571,6 @@ public class MarsClient extends AppUtils {
         map.put("path", path);
         map.put("html", html);
 
-        return postJSON(server, map);
+        return postJSON("", map);
     }
 }
