@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J24 contact, J25 my account, J26 privacy, J28 developer settings. */
+/** Contact, my account, privacy and developer settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 billing summary, J15 bill history, J16 view a bill, against the seed customer's four bills. */
+/** Billing summary, bill history and viewing a bill, against the seed customer's four bills. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

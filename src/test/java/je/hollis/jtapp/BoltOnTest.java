@@ -35,7 +35,7 @@ public class BoltOnTest {
         AppHost.reset();
     }
 
-    /** J12: the usage screen's bolt-ons link; add and remove, each followed by BoltOnAlert to its end. */
+    /** The usage screen's bolt-ons link; add and remove, each followed by BoltOnAlert to its end. */
     @Test
     public void boltOnsFromUsage() throws Exception {
         Activity dash = AppHost.signIn();
@@ -51,7 +51,7 @@ public class BoltOnTest {
         assertEquals("Bolt-On Removed", act(screen, 1, "Remove Bolt-On"));
     }
 
-    /** J13: the dashboard's button; a number from the spinner, then as J12. */
+    /** The dashboard's button; a number from the spinner, then as from the usage screen. */
     @Test
     public void boltOnsFromTheDashboard() throws Exception {
         Activity dash = AppHost.signIn();

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 live chat, J23 rewards, J30 push messages. */
+/** Live chat, rewards and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRewardsPushTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19 shared data, J20 parental control and its schedules, J21 handsets. */
+/** Shared data, parental control and its schedules, handsets. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
 

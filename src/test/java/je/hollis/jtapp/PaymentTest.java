@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 pay by card with 3-D Secure, J18 pay on the hosted page; the stand-in gateway answers unpaid unless approved. */
+/** Paying by card with 3-D Secure and on the hosted page; the stand-in gateway answers unpaid unless approved. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 register, J4 confirm PIN and the new customer's way to J25's delete. */
+/** Register, confirm the PIN and the new customer's way to deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

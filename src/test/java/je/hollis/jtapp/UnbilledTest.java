@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J10: unbilled usage
+// Unbilled usage
 @RunWith(RobolectricTestRunner.class)
 public class UnbilledTest {
 

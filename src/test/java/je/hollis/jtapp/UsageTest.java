@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J6-J9, J11: classic dashboard, spend by service, usage, pick a number, usage alerts
+// Classic dashboard, spend by service, usage, pick a number, usage alerts
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
 
