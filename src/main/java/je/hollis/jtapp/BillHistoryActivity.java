@@ -67,11 +67,11 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
             Resources resource = getResources();
             String packageName = getPackageName();
             for (int i = 1; i <= billinglistlimit; i++) {
-                TextView view = (TextView)findViewById(resource.getIdentifier("bill_date"+i, "id", packageName));
+                TextView view = findViewById(resource.getIdentifier("bill_date"+i, "id", packageName));
                 view.setText("");
-                view = (TextView)findViewById(resource.getIdentifier("bill_amount"+i, "id", packageName));
+                view = findViewById(resource.getIdentifier("bill_amount"+i, "id", packageName));
                 view.setText("");
-                view = (TextView)findViewById(resource.getIdentifier("bill_outstanding"+i, "id", packageName));
+                view = findViewById(resource.getIdentifier("bill_outstanding"+i, "id", packageName));
                 view.setText("");
             }
             int j = billinglistlimit;
@@ -87,7 +87,7 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                 String billRefNo = jsonObject.getString("billRefNo");
                 final String url = MarsClient.server + "invoice/pdf/"+billRefNo;
 
-                TextView view = (TextView)findViewById(resource.getIdentifier("bill_date"+k, "id", packageName));
+                TextView view = findViewById(resource.getIdentifier("bill_date"+k, "id", packageName));
                 if (view != null) {
                     view.setText(jsonObject.get("statementDate").toString());
                     //listener for statementdate
@@ -101,7 +101,7 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                     });
                 }
 
-                view = (TextView)findViewById(resource.getIdentifier("bill_amount"+k, "id", packageName));
+                view = findViewById(resource.getIdentifier("bill_amount"+k, "id", packageName));
                 //listener for bill amount
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -113,7 +113,7 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                 });
 
                 //listener for bill outstanding
-                view = (TextView)findViewById(resource.getIdentifier("bill_outstanding"+k, "id", packageName));
+                view = findViewById(resource.getIdentifier("bill_outstanding"+k, "id", packageName));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -126,22 +126,22 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                 int paymethod = jsonObject.getInt("payMethod");
                 if (paymethod == 1) {
                     Log.i("BillHistoryActivity", "payMethod = " + paymethod);
-                    view = (TextView) findViewById(resource.getIdentifier("bill_amount" + k, "id", packageName));
+                    view = findViewById(resource.getIdentifier("bill_amount" + k, "id", packageName));
                     String billamt = AppUtils.longToCurrency(jsonObject.getLong("netNewChargesLong"));
                     view.setText(billamt);
 
                     // use the total due
-                    view = (TextView) findViewById(resource.getIdentifier("bill_outstanding" + k, "id", packageName));
+                    view = findViewById(resource.getIdentifier("bill_outstanding" + k, "id", packageName));
                     if (view != null)
                         view.setText(jsonObject.getString("totalDueText"));
 
                 } else {
-                    view = (TextView)findViewById(resource.getIdentifier("bill_amount"+k, "id", packageName));
+                    view = findViewById(resource.getIdentifier("bill_amount"+k, "id", packageName));
                     String s = AppUtils.longToCurrency(jsonObject.getLong("netNewChargesLong"));
                     if (view != null)
                         view.setText(s);
 
-                    view = (TextView) findViewById(resource.getIdentifier("bill_outstanding" + k, "id", packageName));
+                    view = findViewById(resource.getIdentifier("bill_outstanding" + k, "id", packageName));
                     if (view != null)
                         view.setText(jsonObject.getString("balanceDueText"));
                 }
@@ -191,11 +191,11 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                     value = jsonObject.getLong("netNewChargesLong");
                 }
 
-                TextView view = (TextView)findViewById(resources.getIdentifier("bar_value"+j, "id", packageName));
+                TextView view = findViewById(resources.getIdentifier("bar_value"+j, "id", packageName));
                 if (view != null) {
                     view.setText(str);
                 }
-                view = (TextView)findViewById(resources.getIdentifier("bar_date"+j, "id", packageName));
+                view = findViewById(resources.getIdentifier("bar_date"+j, "id", packageName));
                 if (view != null) {
                     view.setText(date);
                 }

@@ -108,7 +108,7 @@ public class BillingActivity extends MainActivity implements HttpGetCompleted {
         progress.setVisibility(View.VISIBLE);
 
 
-        TextView txt=(TextView)findViewById(R.id.accountNumber);
+        TextView txt=findViewById(R.id.accountNumber);
         txt.setText(MyAppPreference.getInstance().getAccountNumber());
 
         HttpGetTask task = new HttpGetTask(this, "account/list?"+ MarsClient.getCredentials(this));
@@ -132,7 +132,7 @@ public class BillingActivity extends MainActivity implements HttpGetCompleted {
 
                 account = task.jsonObject.getJSONArray("results").getJSONObject(0);
 
-                TextView textView = (TextView) findViewById(R.id.outstandingBalance);
+                TextView textView = findViewById(R.id.outstandingBalance);
 
                 textView.setText(account.getString("balanceDueText"));
 
@@ -151,17 +151,17 @@ public class BillingActivity extends MainActivity implements HttpGetCompleted {
                 JSONObject jsonObject = jsonArray.getJSONObject(count - 1);
                 int payMethod=jsonObject.getInt("payMethod");
 
-                TextView textView = (TextView) findViewById(R.id.issue_date);
+                TextView textView = findViewById(R.id.issue_date);
                 if (textView != null) {
                     textView.setText(jsonObject.get("statementDate").toString());
                 }
 
-                textView = (TextView) findViewById(R.id.due_date);
+                textView = findViewById(R.id.due_date);
                 if (textView != null) {
                     textView.setText(jsonObject.get("paymentDueDate").toString());
                 }
 
-                final TextView payBill = (TextView) findViewById(R.id.pay_bill);
+                final TextView payBill = findViewById(R.id.pay_bill);
 
                 if (payMethod==1) {
                     payBill.setVisibility(View.VISIBLE);
@@ -224,13 +224,13 @@ public class BillingActivity extends MainActivity implements HttpGetCompleted {
 
                 tooltipWindow[bar-1].setText(value);
 
-                TextView textView = (TextView) findViewById(res.getIdentifier("bar_value" + (bar), "id", pkg));
+                TextView textView = findViewById(res.getIdentifier("bar_value" + (bar), "id", pkg));
 
                 if (textView != null) {
                     textView.setText(value);
                 }
 
-                textView = (TextView) findViewById(res.getIdentifier("bar_date" + (bar), "id", pkg));
+                textView = findViewById(res.getIdentifier("bar_date" + (bar), "id", pkg));
 
                 if (textView != null) {
                     textView.setText(date);

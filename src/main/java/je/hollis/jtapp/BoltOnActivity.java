@@ -2,6 +2,7 @@ package je.hollis.jtapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,10 +56,10 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
         getLayoutInflater().inflate(R.layout.activity_bolt_on, frameLayout);
 
-        prefs = getSharedPreferences(AppUtils.PREFS_NAME, 0);
+        prefs = getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        spinner= (Spinner)findViewById(R.id.boltson_serviceIdentifier_spinner);
+        spinner= findViewById(R.id.boltson_serviceIdentifier_spinner);
 
         spinner.setVisibility(View.GONE);
 
@@ -153,12 +154,12 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
             }
         }
 
-        final TextView page_title = (TextView)findViewById(R.id.boltons_title);
+        final TextView page_title = findViewById(R.id.boltons_title);
         if (page_title!=null) {
             page_title.setText(title);
         }
 
-        TextView textView = (TextView) findViewById(R.id.boltons_serviceIdentifier);
+        TextView textView = findViewById(R.id.boltons_serviceIdentifier);
         textView.setText("");
 
         fetchBoltOns = new FetchArrayTask((TaskCompleted) this, "boltOn/list?serviceInternalId=" + serviceId+"&"+MarsClient.getCredentials(this));
@@ -179,7 +180,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
         if (count==0) return;
 
-        final ListView list = (ListView)findViewById(R.id.listview);
+        final ListView list = findViewById(R.id.listview);
 
         final ArrayList<BoltOnItem> items = new ArrayList<BoltOnItem>();
 
@@ -203,7 +204,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
                 if (i==0) {
 
-                    textView = (TextView) findViewById(R.id.boltons_serviceIdentifier);
+                    textView = findViewById(R.id.boltons_serviceIdentifier);
                     if (textView!=null) textView.setText(jsonObject.getString("serviceExternalId"));
 
                 }
@@ -280,12 +281,12 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
                 .show();
 
 
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = alertDialog.findViewById(android.R.id.navigationBarBackground);
         if(textView != null){
             textView.setTextColor(thisClass.getResources().getColor (R.color.jt_blue));
         }
 
-        TextView txtearn = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView txtearn = alertDialog.findViewById(android.R.id.message);
         txtearn.setTextSize( 10 );
 
         Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -385,12 +386,12 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
 
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = alertDialog.findViewById(android.R.id.navigationBarBackground);
 
         if(textView != null){
             textView.setTextColor(parentactivity.getResources().getColor (R.color.jt_blue));
         }
-        TextView txtmessage = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView txtmessage = alertDialog.findViewById(android.R.id.message);
         txtmessage.setTextSize( 12 );
 
         Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);

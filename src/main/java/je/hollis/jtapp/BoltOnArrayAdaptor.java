@@ -49,16 +49,16 @@ public class BoltOnArrayAdaptor extends ArrayAdapter<BoltOnItem> {
 
         TextView textView;
 
-        textView = (TextView) row.findViewById(R.id.bolton_name);
+        textView = row.findViewById(R.id.bolton_name);
         textView.setText(boltons.get(position).title);
 
-        textView = (TextView) row.findViewById(R.id.bolton_cost);
+        textView = row.findViewById(R.id.bolton_cost);
         textView.setText(boltons.get(position).price);
 
-        textView = (TextView) row.findViewById(R.id.bolton_narrative);
+        textView = row.findViewById(R.id.bolton_narrative);
         textView.setText(boltons.get(position).description);
 
-        textView = (TextView) row.findViewById(R.id.bolton_action);
+        textView = row.findViewById(R.id.bolton_action);
         textView.setText(boltons.get(position).buttonText);
 
 

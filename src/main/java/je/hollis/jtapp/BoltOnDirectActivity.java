@@ -74,13 +74,13 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
         prefs = getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        boltsonserviceIdentifier = (Spinner) findViewById(R.id.boltson_serviceIdentifier_spinner);
+        boltsonserviceIdentifier = findViewById(R.id.boltson_serviceIdentifier_spinner);
         boltsonserviceIdentifier.setVisibility(View.VISIBLE);
         boltsonserviceIdentifier.setOnItemSelectedListener(this);
 
-        boltonstitle = (TextView) findViewById(R.id.boltons_title);
+        boltonstitle = findViewById(R.id.boltons_title);
 
-        serviceidentifier = (TextView) findViewById(R.id.boltons_serviceIdentifier);
+        serviceidentifier = findViewById(R.id.boltons_serviceIdentifier);
         serviceidentifier.setVisibility(View.GONE);
     }
 
@@ -228,7 +228,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 }
             }
 
-            TextView titleText = (TextView) findViewById(R.id.boltons_title);
+            TextView titleText = findViewById(R.id.boltons_title);
             if (titleText != null) {
                 titleText.setText(titleBar);
             }
@@ -282,7 +282,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
     public void taskCompleted(String output) {
         progress.setVisibility(View.GONE);
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         boltons = fetchBoltOns.getArray();
 
         int numRows = boltons.length();
@@ -306,7 +306,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 JSONObject jo = boltons.getJSONObject(lp);
 
                 if (lp==0) {
-                    TextView extref = (TextView) findViewById(R.id.boltons_serviceIdentifier);
+                    TextView extref = findViewById(R.id.boltons_serviceIdentifier);
                     if (extref != null) {
                         String externalRef = jo.getString("serviceExternalId");
                         extref.setText(externalRef);
@@ -379,12 +379,12 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
 
-        TextView textView = (TextView) dialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = dialog.findViewById(android.R.id.navigationBarBackground);
         if (textView != null) {
             textView.setTextColor(thisClass.getResources().getColor(R.color.jt_blue));
         }
 
-        textView = (TextView) dialog.findViewById(android.R.id.message);
+        textView = dialog.findViewById(android.R.id.message);
         textView.setTextSize(10);
 
         Button button = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -479,12 +479,12 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 })
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = dialog.findViewById(android.R.id.navigationBarBackground);
         if (textView != null) {
             textView.setTextColor(act.getResources().getColor(R.color.jt_blue));
         }
 
-        textView = (TextView) dialog.findViewById(android.R.id.message);
+        textView = dialog.findViewById(android.R.id.message);
         textView.setTextSize(12);
 
         Button button = dialog.getButton(Dialog.BUTTON_POSITIVE);

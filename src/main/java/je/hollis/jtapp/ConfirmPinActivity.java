@@ -26,8 +26,8 @@ public class ConfirmPinActivity extends Activity implements HttpGetCompleted {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cornfirm_pin);
 
-        pinText = (TextView) findViewById(R.id.pin);
-        confirmButton = (Button) findViewById(R.id.confirm_button);
+        pinText = findViewById(R.id.pin);
+        confirmButton = findViewById(R.id.confirm_button);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -47,7 +47,7 @@ public class ConfirmPinActivity extends Activity implements HttpGetCompleted {
         String msisdn = AppUtils.getPreference(this, "mobile");
 
         String pinConfirm = "msisdn="+msisdn+"&" + "pin="+pin;
-        HttpGetTask httpGetTask = new HttpGetTask(this, "userAccount/confirm?" + pinConfirm, 0L);
+        HttpGetTask httpGetTask = new HttpGetTask(this, "userAccount/confirm?" + pinConfirm, HttpGetTask.NO_CACHE);
         httpGetTask.execute();
     }
 

@@ -24,13 +24,13 @@ public class ContactActivity extends MainActivity {
 
         getLayoutInflater().inflate(R.layout.activity_contact, frameLayout);
 
-        TextView accountNumberText = (TextView) findViewById(R.id.account_number);
+        TextView accountNumberText = findViewById(R.id.account_number);
         String accountNumber = AppUtils.getPreference(this, "accountNumber");
         accountNumberText.setText(accountNumber);
         body = "Account Number: " + accountNumber + "\r\n";
 
         // Spinner
-        Spinner spinner = (Spinner) findViewById(R.id.contact_list);
+        Spinner spinner = findViewById(R.id.contact_list);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.email_list, R.layout.spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -57,7 +57,7 @@ public class ContactActivity extends MainActivity {
 
 
         final Activity activity = this;
-        Button emailButton = (Button) findViewById(R.id.sendEmail);
+        Button emailButton = findViewById(R.id.sendEmail);
         emailButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 

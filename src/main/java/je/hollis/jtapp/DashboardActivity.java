@@ -51,10 +51,10 @@ public class DashboardActivity extends MainActivity
         super.onCreate(savedInstanceState);
         this.getLayoutInflater().inflate(R.layout.activity_dashboard, frameLayout);
         setRoamingVisibilty(View.GONE);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         final DashboardActivity activity = this;
-        ImageView goalsHelp = (ImageView) findViewById(R.id.usage_info);
+        ImageView goalsHelp = findViewById(R.id.usage_info);
         goalsHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class DashboardActivity extends MainActivity
                         AppUtils.getPreference(activity, "dashboard.usage"));
             }
         });
-        ImageView chargeHelp = (ImageView) findViewById(R.id.charge_info);
+        ImageView chargeHelp = findViewById(R.id.charge_info);
         chargeHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,16 +95,16 @@ public class DashboardActivity extends MainActivity
             }
         };
 
-        ((TextView) findViewById(R.id.voiceTotalUsageText)).setOnClickListener(mobileUsage);
-        ((TextView) findViewById(R.id.dataTotalUsageText)).setOnClickListener(mobileUsage);
-        ((TextView) findViewById(R.id.smsUsageText)).setOnClickListener(mobileUsage);
-        ((TextView) findViewById(R.id.voiceCostText)).setOnClickListener(mobileUsage);
-        ((TextView) findViewById(R.id.dataCostText)).setOnClickListener(mobileUsage);
-        ((TextView) findViewById(R.id.smsCostText)).setOnClickListener(mobileUsage);
-        ((TextView) findViewById(R.id.landLineVoiceUsageText)).setOnClickListener(landLineUsage);
-        ((TextView) findViewById(R.id.landLineVoiceCostText)).setOnClickListener(landLineUsage);
-        ((TextView) findViewById(R.id.broadbandDataUsageText)).setOnClickListener(broadbandUsage);
-        ((TextView) findViewById(R.id.broadbandDataCostText)).setOnClickListener(broadbandUsage);
+        findViewById(R.id.voiceTotalUsageText).setOnClickListener(mobileUsage);
+        findViewById(R.id.dataTotalUsageText).setOnClickListener(mobileUsage);
+        findViewById(R.id.smsUsageText).setOnClickListener(mobileUsage);
+        findViewById(R.id.voiceCostText).setOnClickListener(mobileUsage);
+        findViewById(R.id.dataCostText).setOnClickListener(mobileUsage);
+        findViewById(R.id.smsCostText).setOnClickListener(mobileUsage);
+        findViewById(R.id.landLineVoiceUsageText).setOnClickListener(landLineUsage);
+        findViewById(R.id.landLineVoiceCostText).setOnClickListener(landLineUsage);
+        findViewById(R.id.broadbandDataUsageText).setOnClickListener(broadbandUsage);
+        findViewById(R.id.broadbandDataCostText).setOnClickListener(broadbandUsage);
 
     }
 
@@ -158,7 +158,7 @@ public class DashboardActivity extends MainActivity
                 progress.setVisibility(View.GONE);
                 return;
             }
-            TextView greet = (TextView) findViewById(R.id.greeting);
+            TextView greet = findViewById(R.id.greeting);
             String errorMessage;
             try {
                 if (this.account.has("Error")) {
@@ -327,23 +327,23 @@ public class DashboardActivity extends MainActivity
                     h2 = h2 + dext;
 
                     if (v1 > 0 && v2 == 0) {
-                        TextView tView = (TextView) findViewById(R.id.voiceTotalUsageText);
+                        TextView tView = findViewById(R.id.voiceTotalUsageText);
                         tView.setTextColor(ALERT_COLOUR);
-                        TextView cView = (TextView) findViewById(R.id.voiceCostText);
+                        TextView cView = findViewById(R.id.voiceCostText);
                         if (voiceCost >= 20)
                             cView.setTextColor(ALERT_COLOUR);
                     }
                     if (h1 > 0 && h2 == 0) {
-                        TextView tView = (TextView) findViewById(R.id.dataTotalUsageText);
+                        TextView tView = findViewById(R.id.dataTotalUsageText);
                         tView.setTextColor(ALERT_COLOUR);
-                        TextView cView = (TextView) findViewById(R.id.dataCostText);
+                        TextView cView = findViewById(R.id.dataCostText);
                         if (dataCost >= 20)
                             cView.setTextColor(ALERT_COLOUR);
                     }
                     if (s1 > 0 && s2 == 0) {
-                        TextView tView = (TextView) findViewById(R.id.smsUsageText);
+                        TextView tView = findViewById(R.id.smsUsageText);
                         tView.setTextColor(ALERT_COLOUR);
-                        TextView cView = (TextView) findViewById(R.id.smsCostText);
+                        TextView cView = findViewById(R.id.smsCostText);
                         if (smsCost >= 20)
                             cView.setTextColor(ALERT_COLOUR);
                     }
@@ -356,10 +356,10 @@ public class DashboardActivity extends MainActivity
                         fetchCache.execute();
                     }
                 } else if (cacheType == 10000) {
-                    TextView lView = (TextView) findViewById(R.id.landLineVoiceUsageText);
+                    TextView lView = findViewById(R.id.landLineVoiceUsageText);
                     if (lView != null)
                         lView.setText(cache.getString("voiceExcessText"));
-                    lView = (TextView) findViewById(R.id.landLineVoiceCostText);
+                    lView = findViewById(R.id.landLineVoiceCostText);
                     if (lView != null)
                         lView.setText(cache.getString("voiceCostText"));
                     if (broadbandServiceId != null) {
@@ -373,20 +373,20 @@ public class DashboardActivity extends MainActivity
                     v2 = v2 + cache.getLong("dataSharedAvailable");
                     Log.i(TAG, "dataGrant " + v1);
                     if (v1 > 0 && v2 == 0) {
-                        TextView bView = (TextView) findViewById(R.id.broadbandDataUsageText);
+                        TextView bView = findViewById(R.id.broadbandDataUsageText);
                         bView.setTextColor(ALERT_COLOUR);
-                        bView = (TextView) findViewById(R.id.broadbandDataCostText);
+                        bView = findViewById(R.id.broadbandDataCostText);
                         bView.setTextColor(ALERT_COLOUR);
                     }
-                    TextView bView = (TextView) findViewById(R.id.broadbandDataUsageText);
+                    TextView bView = findViewById(R.id.broadbandDataUsageText);
                     if (bView != null)
                         bView.setText(cache.getString("dataUsageShortText"));
-                    bView = (TextView) findViewById(R.id.broadbandDataCostText);
+                    bView = findViewById(R.id.broadbandDataCostText);
                     if (bView != null)
                         bView.setText(cache.getString("dataCostText"));
                 }
 
-                TextView lView = (TextView) findViewById(R.id.lastUpdated);
+                TextView lView = findViewById(R.id.lastUpdated);
                 lView.setText("Last Updated: " + cache.getString("lastUpdatedText"));
             } catch (Exception e) {
                 Log.w(TAG, e);
@@ -397,7 +397,7 @@ public class DashboardActivity extends MainActivity
     }
 
     private void setRoamingVisibilty(int visibility) {
-        ((ImageView) findViewById(R.id.imageRoamUnits)).setVisibility(visibility);
+        findViewById(R.id.imageRoamUnits).setVisibility(visibility);
         View view = findViewById(R.id.voiceRoamUnitsText);
         view.setVisibility(visibility);
         view = findViewById(R.id.dataRoamUnitsText);

@@ -44,7 +44,7 @@ public class DataShareActivity extends MainActivity implements HttpGetCompleted 
         progress.setVisibility(View.VISIBLE);
         String accountUrl = "sharedData/list?" + "accountInternalId="
                 + AppUtils.getPreference(this, "accountNumber")+ "&" + MarsClient.getCredentials(this);
-        HttpGetTask listOffers = new HttpGetTask(this, accountUrl, (long) 0);
+        HttpGetTask listOffers = new HttpGetTask(this, accountUrl, HttpGetTask.NO_CACHE);
         listOffers.execute();
     }
     public void httpGetCompleted(HttpGetTask httpGetTask) {
@@ -72,7 +72,7 @@ public class DataShareActivity extends MainActivity implements HttpGetCompleted 
             data = "offers";
             JSONArray rArray = httpGetTask.jsonObject.getJSONArray(data);
             int rSize = rArray.length();
-            ListView rList = (ListView) findViewById(R.id.offer_list); //Associate layout view.
+            ListView rList = findViewById(R.id.offer_list); //Associate layout view.
             ArrayList<ShareOfferItem> shareOfferList = new ArrayList<>();
             ShareOfferItem item;
             for (int i = 0; i < rSize; i++) {
@@ -104,7 +104,7 @@ public class DataShareActivity extends MainActivity implements HttpGetCompleted 
             data = "subscribers";
             rArray = httpGetTask.jsonObject.getJSONArray(data);
             rSize = rArray.length();
-            rList = (ListView) findViewById(R.id.msisdn_list); //Associate layout view.
+            rList = findViewById(R.id.msisdn_list); //Associate layout view.
             ArrayList<ShareSubscriberItem> shareSubscriberList = new ArrayList<>();
             ShareSubscriberItem subscriberitem;
             for (int i = 0; i < rSize; i++) {
@@ -149,7 +149,7 @@ public class DataShareActivity extends MainActivity implements HttpGetCompleted 
                         System.out.println("Shared Data Request:" + request);
                         String accountUrl = "sharedData/setup?" +  request
                                 + "&" + MarsClient.getCredentials(thisActivity);
-                        HttpGetTask planAmend = new HttpGetTask(thisActivity, accountUrl, (long) 0);
+                        HttpGetTask planAmend = new HttpGetTask(thisActivity, accountUrl, HttpGetTask.NO_CACHE);
                         planAmend.execute();
                         onResume();   // Refresh the screen
                     }
@@ -161,7 +161,7 @@ public class DataShareActivity extends MainActivity implements HttpGetCompleted 
                 })
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         textView.setTextSize(16);
         int jtWhite = ResourcesCompat.getColor(thisActivity.getResources(), R.color.jt_white, null);
         int jtGreen = ResourcesCompat.getColor(thisActivity.getResources(), R.color.jt_green2, null);

@@ -34,14 +34,14 @@ public class DeveloperActivity  extends MainActivity implements HttpGetCompleted
 
         LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(R.layout.activity_developer, frameLayout);
-        networkInfo   = (TextView)  findViewById(R.id.network_info);
-        olarkId       = (EditText)  findViewById(R.id.dev_olark_id);
-        phase3        = (Switch)    findViewById(R.id.dev_phase3);
-        businessUser  = (Switch)    findViewById(R.id.dev_business_user);
-        disableCache  = (Switch)    findViewById(R.id.dev_disable_cache);
-        useTestServer = (Switch)    findViewById(R.id.dev_test_server);
-        maxFontSize   = (TextView)  findViewById(R.id.max_font_size);
-        adjustFontSize= (SeekBar)   findViewById(R.id.adjust_font_size);
+        networkInfo   = findViewById(R.id.network_info);
+        olarkId       = findViewById(R.id.dev_olark_id);
+        phase3        = findViewById(R.id.dev_phase3);
+        businessUser  = findViewById(R.id.dev_business_user);
+        disableCache  = findViewById(R.id.dev_disable_cache);
+        useTestServer = findViewById(R.id.dev_test_server);
+        maxFontSize   = findViewById(R.id.max_font_size);
+        adjustFontSize= findViewById(R.id.adjust_font_size);
         adjustFontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 fontSize = MIN_FONT_SIZE + progress;
@@ -84,7 +84,7 @@ public class DeveloperActivity  extends MainActivity implements HttpGetCompleted
         adjustFontSize.setProgress(fontSize - MIN_FONT_SIZE);
         String gwAddress = AppUtils.getGatewayIpAddress();
         if (!"0.0.0.0".equals(gwAddress)) {
-            HttpGetTask task = new HttpGetTask(this, "http://" + gwAddress, 0L);
+            HttpGetTask task = new HttpGetTask(this, "http://" + gwAddress, HttpGetTask.NO_CACHE);
             task.execute();
         }
     }

@@ -29,10 +29,10 @@ public class DeviceArrayAdaptor extends ArrayAdapter<DeviceItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
     	View rowView =
     			( (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) ).inflate(R.layout.device_item, parent, false);
-    	TextView textView = (TextView) rowView.findViewById(R.id.device_name);
+    	TextView textView = rowView.findViewById(R.id.device_name);
     	textView.setText( devices.get(position).name);
     	textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-    	Switch onOffSwitch = (Switch) rowView.findViewById(R.id.on_off);
+    	Switch onOffSwitch = rowView.findViewById(R.id.on_off);
 		onOffSwitch.setChecked( ! (devices.get(position).enabled) );
 		onOffSwitch.setOnCheckedChangeListener( (CompoundButton.OnCheckedChangeListener)context );
 		onOffSwitch.setTag( devices.get(position).id );

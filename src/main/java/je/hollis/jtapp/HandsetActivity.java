@@ -53,7 +53,7 @@ public class HandsetActivity extends MainActivity implements HttpGetCompleted {
         LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(R.layout.activity_handset, frameLayout);
 
-		Spinner spinner = (Spinner) findViewById(R.id.device_serviceIdentifier);
+		Spinner spinner = findViewById(R.id.device_serviceIdentifier);
 		spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -107,7 +107,7 @@ public class HandsetActivity extends MainActivity implements HttpGetCompleted {
 		ArrayList<String> serviceIds     = AppUtils.getExternalIdentifiers(this, 2);
 		ArrayList<String> homeIds        = AppUtils.getExternalIdentifiers(this, 1);
 		serviceIds.addAll(homeIds);
-		Spinner spinner = (Spinner) findViewById(R.id.device_serviceIdentifier);
+		Spinner spinner = findViewById(R.id.device_serviceIdentifier);
 		Log.i(TAG, "External Identifiers:" + serviceIds.size() );
 		if (serviceIds.size() < 1 )
 			spinner.setEnabled(false);
@@ -132,7 +132,7 @@ public class HandsetActivity extends MainActivity implements HttpGetCompleted {
 			Log.i(TAG,  fetchDevices.jsonObject.toString());
 			JSONArray devices = fetchDevices.jsonObject.getJSONArray("results");
 			int size = devices.length();
-			ListView handsetList = (ListView) findViewById(R.id.handset_list);
+			ListView handsetList = findViewById(R.id.handset_list);
 			ArrayList<HandsetItem> handsets = new ArrayList<HandsetItem>();
 			for (int i=0; i < size; i++) {
 				JSONObject object = devices.getJSONObject(i);

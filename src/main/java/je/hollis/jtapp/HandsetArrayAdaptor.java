@@ -25,11 +25,11 @@ public class HandsetArrayAdaptor extends ArrayAdapter<HandsetItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
     	View rowView =
     			( (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) ).inflate(R.layout.handset_item, parent, false);
-    	TextView textView = (TextView) rowView.findViewById(R.id.model);
+    	TextView textView = rowView.findViewById(R.id.model);
     	textView.setText(devices.get(position).model);
-    	textView = (TextView) rowView.findViewById(R.id.end_date);
+    	textView = rowView.findViewById(R.id.end_date);
     	textView.setText(devices.get(position).endDate);
-    	textView = (TextView) rowView.findViewById(R.id.monthly_payment);
+    	textView = rowView.findViewById(R.id.monthly_payment);
     	textView.setText(devices.get(position).payment);
     	return rowView;
     }

@@ -46,12 +46,12 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         TextView test_app = findViewById(R.id.test_app);
-        if(MarsClient.server.equals("https://apps.carrier.example/marstest/")) {
+        if(MarsClient.server.equals(MarsClient.TEST_SERVER)) {
             test_app.setVisibility(View.VISIBLE);
         }
-        mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        mEmailView = findViewById(R.id.email);
+        mPasswordView = findViewById(R.id.password);
+        Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
         String email = AppUtils.getPreference(this, "email");
         String password = AppUtils.getPreference(this, "password");
 
-        mMobileView =(EditText)findViewById(R.id.mobile);
+        mMobileView =findViewById(R.id.mobile);
         if (mobile == null) {
             mobile = "";
         }
@@ -158,14 +158,14 @@ public class LoginActivity extends Activity {
         }
 
 
-        mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         if (email == null) {
             email = "";
         }
         if(email.length() > 0) {
             mEmailView.setText(email);
         }
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         if (password == null) {
             password = "";
         }

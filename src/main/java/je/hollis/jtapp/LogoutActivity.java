@@ -22,7 +22,7 @@ public class LogoutActivity extends MainActivity {
 
         final Activity thisActivity = this;
 
-        Button button = (Button) findViewById(R.id.logout_button);
+        Button button = findViewById(R.id.logout_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements HttpGetCompleted {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
+        frameLayout = findViewById(R.id.frameLayout);
         progress = findViewById(R.id.progress);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 

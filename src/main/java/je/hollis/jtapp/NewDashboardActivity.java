@@ -46,23 +46,23 @@ public class NewDashboardActivity extends MainActivity implements SwipeRefreshLa
 
         getLayoutInflater().inflate(R.layout.activity_new_dashboard, frameLayout);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
-        billingDetails = (LinearLayout) findViewById(R.id.billing_details);
+        billingDetails = findViewById(R.id.billing_details);
 
         chatButton = findViewById(R.id.live_chat_button);
         boltonsButton = findViewById(R.id.bolt_ons_button);
         payBill = findViewById(R.id.pay_bill);
         viewBill = findViewById(R.id.view_my_bills);
-        outstandingBalance = (TextView) findViewById(R.id.outstandingBalance);
-        issueDate = (TextView) findViewById(R.id.issue_date);
-        dueDate = (TextView) findViewById(R.id.due_date);
-        chargeInformation = (ImageView) findViewById(R.id.charge_info);
+        outstandingBalance = findViewById(R.id.outstandingBalance);
+        issueDate = findViewById(R.id.issue_date);
+        dueDate = findViewById(R.id.due_date);
+        chargeInformation = findViewById(R.id.charge_info);
 
         toggleBar = findViewById(R.id.toggle_bar);
         toggleBar.setVisibility(View.GONE);
-        toggleInfo = (ImageView) findViewById(R.id.toggle_info);
+        toggleInfo = findViewById(R.id.toggle_info);
 
         chatButton.setVisibility(MarsClient.CHAT_BUTTON ? View.VISIBLE : View.GONE);
 
@@ -203,7 +203,7 @@ public class NewDashboardActivity extends MainActivity implements SwipeRefreshLa
                     }
                     int accountCategory = account.getInt("accountCategory");
 
-                    TextView textView = (TextView) findViewById(R.id.greeting);
+                    TextView textView = findViewById(R.id.greeting);
                     textView.setText("Welcome " + account.getString("billFname"));
                     AppUtils.setPreference(this, "accountName", account.getString("billFname") + " " + account.getString("billLname"));
                     AppUtils.setPreference(this, "accountNumber", account.getString("accountInternalId"));
@@ -352,38 +352,38 @@ public class NewDashboardActivity extends MainActivity implements SwipeRefreshLa
             lastUpdated = obj.getString("lastUpdated");
         }
 
-        TextView tv = (TextView) findViewById(R.id.lastUpdated);
+        TextView tv = findViewById(R.id.lastUpdated);
         tv.setText("Last Updated: " + lastUpdated);
 
-        tv = (TextView) findViewById(R.id.voiceCost);
+        tv = findViewById(R.id.voiceCost);
         tv.setOnClickListener(mobileClick);
         tv.setText(AppUtils.longToCurrency(voiceCost));
 
-        tv = (TextView) findViewById(R.id.dataCost);
+        tv = findViewById(R.id.dataCost);
         tv.setOnClickListener(mobileClick);
         tv.setText(AppUtils.longToCurrency(dataCost));
 
-        tv = (TextView) findViewById(R.id.smsCost);
+        tv = findViewById(R.id.smsCost);
         tv.setOnClickListener(mobileClick);
         tv.setText(AppUtils.longToCurrency(smsCost));
 
-        tv = (TextView) findViewById(R.id.voiceRoam);
+        tv = findViewById(R.id.voiceRoam);
         tv.setOnClickListener(mobileClick);
         tv.setText(AppUtils.longToCurrency(voiceRoamCost));
 
-        tv = (TextView) findViewById(R.id.dataRoam);
+        tv = findViewById(R.id.dataRoam);
         tv.setOnClickListener(mobileClick);
         tv.setText(AppUtils.longToCurrency(dataRoamCost));
 
-        tv = (TextView) findViewById(R.id.smsRoam);
+        tv = findViewById(R.id.smsRoam);
         tv.setOnClickListener(mobileClick);
         tv.setText(AppUtils.longToCurrency(smsRoamCost));
 
-        tv = (TextView) findViewById(R.id.landlineCost);
+        tv = findViewById(R.id.landlineCost);
         tv.setOnClickListener(landlineClick);
         tv.setText(AppUtils.longToCurrency(landlineCost));
 
-        tv = (TextView) findViewById(R.id.broadbandCost);
+        tv = findViewById(R.id.broadbandCost);
         tv.setOnClickListener(broadbandClick);
         tv.setText(AppUtils.longToCurrency(broadbandCost));
     }

@@ -79,7 +79,7 @@ public class OlarkActivity extends MainActivity implements HttpGetCompleted {
 
         loadingView = findViewById(R.id.loading);
 
-        webView = (EncodedWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setVisibility(View.INVISIBLE);
 
         progress.setVisibility(View.VISIBLE);

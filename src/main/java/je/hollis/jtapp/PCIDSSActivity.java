@@ -49,7 +49,7 @@ public class PCIDSSActivity extends MainActivity {
 			}
 		});
 
-		more_info_message = (TextView)findViewById(R.id.more_info_message);
+		more_info_message = findViewById(R.id.more_info_message);
 		more_info_message.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 

@@ -61,12 +61,12 @@ public class ParentalControlActivity extends MainActivity
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_parental_control, frameLayout);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
         Log.i(TAG, "onCreate()");
 
-        Spinner spinner = (Spinner) findViewById(R.id.broadband_service_identifier);
+        Spinner spinner = findViewById(R.id.broadband_service_identifier);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -103,7 +103,7 @@ public class ParentalControlActivity extends MainActivity
         String credentials = MarsClient.getCredentials(this);
         fetchDevices = new HttpGetTask(this, "device/list?serviceInternalId=" + broadbandServiceId +
                 "&ipAddress=" + ipAddress + "&" +
-                credentials, 0);
+                credentials, HttpGetTask.NO_CACHE);
         fetchDevices.execute();
     }
 
@@ -120,7 +120,7 @@ public class ParentalControlActivity extends MainActivity
 
         broadbandServices = AppUtils.getExternalIdentifiers(this, 1);
 
-        Spinner spinner = (Spinner) findViewById(R.id.broadband_service_identifier);
+        Spinner spinner = findViewById(R.id.broadband_service_identifier);
         Log.i(TAG, "spinner1=" + spinner);
 
         Log.i(TAG, "External Identifiers:" + broadbandServices.size());
@@ -171,7 +171,7 @@ public class ParentalControlActivity extends MainActivity
 
         progress.setVisibility(View.VISIBLE);
         updateDevice = new HttpGetTask(this, "device/setup?" + parameters + "&" +
-                MarsClient.getCredentials(this), 0);
+                MarsClient.getCredentials(this), HttpGetTask.NO_CACHE);
         updateDevice.execute();
     }
 
@@ -214,7 +214,7 @@ public class ParentalControlActivity extends MainActivity
             }
             Collections.sort(deviceItems);
             DeviceArrayAdaptor adaptor = new DeviceArrayAdaptor(this, deviceItems);
-            ListView listView = (ListView) findViewById(R.id.device_list);
+            ListView listView = findViewById(R.id.device_list);
             listView.setAdapter(adaptor);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -241,7 +241,7 @@ public class ParentalControlActivity extends MainActivity
             parameters = parameters.replace(" ", "+");
             progress.setVisibility(View.VISIBLE);
             updateDevice = new HttpGetTask(this, "device/setup?" + parameters + "&" +
-                    MarsClient.getCredentials(this), 0);
+                    MarsClient.getCredentials(this), HttpGetTask.NO_CACHE);
             updateDevice.execute();
         } else {
             Log.i(TAG, "onActivityResult() - ignored");

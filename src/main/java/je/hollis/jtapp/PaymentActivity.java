@@ -140,7 +140,7 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
         // Handle pay button click action
         final int resetColor = Color.parseColor("#000000");
         final int errorColor = Color.parseColor("#CC0000");
-        TextView payButton = (TextView) findViewById(R.id.cc_pay);
+        TextView payButton = findViewById(R.id.cc_pay);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,10 +148,10 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
                 int pounds, pence;
 
                 // Validate the payment
-                TextView field_pounds = (TextView) findViewById(R.id.cc_pounds);
+                TextView field_pounds = findViewById(R.id.cc_pounds);
                 field_pounds.setTextColor(resetColor);
                 pounds = -1;
-                TextView field_pence = (TextView) findViewById(R.id.cc_pence);
+                TextView field_pence = findViewById(R.id.cc_pence);
                 field_pence.setTextColor(resetColor);
                 pence = -1;
 
@@ -299,7 +299,7 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
                     tTitle.setTextColor(thisActivity.getResources().getColor(R.color.jt_blue));
                 }
                 // Set the message
-                TextView view = (TextView) alertDialog.findViewById(android.R.id.message);
+                TextView view = alertDialog.findViewById(android.R.id.message);
                 view.setTextSize(16);
                 // Modify the yes button
                 Button posButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -318,7 +318,7 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
         });
 
         // Now set up a text formatter for the credit card number
-        EditText editText = (EditText) findViewById(R.id.cc_number);
+        EditText editText = findViewById(R.id.cc_number);
         editText.addTextChangedListener(new CardNumberWatcher(editText));
 
     }
@@ -350,7 +350,7 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
             if (s3d == 2 && !paymentComplete ) {  // Phase2 of a 3DS transaction?
                 Log.i(TAG, "Requesting phase 2 3DS payment");
                 progress.setVisibility(View.VISIBLE);
-                new HttpGetTask(thisActivity, paymentURL + "&merchantReferance=" + merchantReference, 0).execute();
+                new HttpGetTask(thisActivity, paymentURL + "&merchantReferance=" + merchantReference, HttpGetTask.NO_CACHE).execute();
                 paymentComplete = true;
                 return;
             }
@@ -361,7 +361,7 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
 
         Log.i(TAG, "s3d=" + b.getInt("s3d"));
         progress.setVisibility(View.VISIBLE);
-        new HttpGetTask(this, "account/list?" + MarsClient.getCredentials(this), 0).execute();
+        new HttpGetTask(this, "account/list?" + MarsClient.getCredentials(this), HttpGetTask.NO_CACHE).execute();
     }
 
     @Override
@@ -417,9 +417,9 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
                     String pounds = balance.substring(0, i);
                     String pence = balance.substring(i+1);
                     if (pence.length() < 2) pence += "0";
-                    TextView field_pounds = (TextView) findViewById(R.id.cc_pounds);
+                    TextView field_pounds = findViewById(R.id.cc_pounds);
                     if (field_pounds != null) field_pounds.setText(pounds);
-                    TextView field_pence = (TextView) findViewById(R.id.cc_pence);
+                    TextView field_pence = findViewById(R.id.cc_pence);
                     if (field_pence != null) field_pence.setText(pence);
                 }
 

@@ -63,7 +63,7 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
         context = this;
         activity = this;
 
-        final View parent = (View)findViewById(R.id.payment_parent);
+        final View parent = findViewById(R.id.payment_parent);
         parent.setFocusable(true);
         parent.setFocusableInTouchMode(true);
 
@@ -84,7 +84,7 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
         final int resetColor = Color.parseColor("#000000");
         final int errorColor = Color.parseColor("#CC0000");
 
-        TextView payment = (TextView)findViewById(R.id.cc_pay);
+        TextView payment = findViewById(R.id.cc_pay);
         payment.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 progress.setVisibility(View.VISIBLE);
@@ -95,11 +95,11 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
                 int pounds = 0;
                 int pence = -1;
 
-                TextView txtPounds = (TextView)findViewById(R.id.cc_pounds);
+                TextView txtPounds = findViewById(R.id.cc_pounds);
                 txtPounds.setTextColor(resetColor);
                 String strPounds = txtPounds.getText().toString().trim();
 
-                TextView txtPence = (TextView)findViewById(R.id.cc_pence);
+                TextView txtPence = findViewById(R.id.cc_pence);
                 txtPence.setTextColor(resetColor);
                 String strPence = txtPence.getText().toString().trim();
                 try {
@@ -143,7 +143,7 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
          * Get account details
          ******************************************************************************************/
         progress.setVisibility(View.VISIBLE);
-        HttpGetTask fetchAccounts = new HttpGetTask(this, "account/list" + "?" + MarsClient.getCredentials(this), 0);
+        HttpGetTask fetchAccounts = new HttpGetTask(this, "account/list" + "?" + MarsClient.getCredentials(this), HttpGetTask.NO_CACHE);
         fetchAccounts.execute();
         // result handled in httpGetCompleted
     }
@@ -159,15 +159,15 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
             }
 
             try {
-                JSONArray accountsArray = (JSONArray)task.jsonObject.getJSONArray("results");
-                account = (JSONObject)accountsArray.getJSONObject(0);
+                JSONArray accountsArray = task.jsonObject.getJSONArray("results");
+                account = accountsArray.getJSONObject(0);
 
-                TextView textView = (TextView)findViewById(R.id.accountNumber);
+                TextView textView = findViewById(R.id.accountNumber);
                 if (textView!=null) {
                     textView.setText(account.getString("accountExternalId"));
                 }
                 this.accountNumber = account.getString("accountExternalId");
-                textView = (TextView)findViewById(R.id.current_balance);
+                textView = findViewById(R.id.current_balance);
                 if (textView!=null) {
                     textView.setText(account.getString("balanceDueText"));
                 }
@@ -176,8 +176,8 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
                 BigDecimal balanceDue = new BigDecimal(strBalanceDue);
 
 
-                TextView pounds = (TextView)findViewById(R.id.cc_pounds);
-                TextView pence = (TextView)findViewById(R.id.cc_pence);
+                TextView pounds = findViewById(R.id.cc_pounds);
+                TextView pence = findViewById(R.id.cc_pence);
                 String initPounds = "5";
                 String initPence = "00";
                 if (balanceDue.compareTo(BigDecimal.ZERO)>0) {
@@ -270,14 +270,14 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.popup_encoded_payment, null);
 
-        popuppaymentlayout = (LinearLayout) dialogView.findViewById(R.id.popuppaymentlayout);
+        popuppaymentlayout = dialogView.findViewById(R.id.popuppaymentlayout);
 
-        encodedview = (EncodedWebView) dialogView.findViewById(R.id.encodedview);
+        encodedview = dialogView.findViewById(R.id.encodedview);
         initPaymentWebView();
 
         encodedview.loadUrl(url);
 
-        TextView privacy = (TextView)dialogView.findViewById(R.id.paymentterms);
+        TextView privacy = dialogView.findViewById(R.id.paymentterms);
         privacy.setMovementMethod(LinkMovementMethod.getInstance());
 
         builder.setView(dialogView);

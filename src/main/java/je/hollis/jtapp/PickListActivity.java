@@ -28,7 +28,7 @@ public class PickListActivity extends MainActivity {
         this.getLayoutInflater().inflate(R.layout.activity_pick_list, frameLayout);
         final Activity thisActivity = this;
 
-        listview = (ListView) findViewById(R.id.picklist);
+        listview = findViewById(R.id.picklist);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -26,7 +26,7 @@ public class PickServiceActivity extends MainActivity {
 
         this.getLayoutInflater().inflate(R.layout.activity_pick_list, frameLayout);
 
-        listview = (ListView) findViewById(R.id.picklist);
+        listview = findViewById(R.id.picklist);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -121,7 +121,7 @@ public class RegistrationActivity extends Activity implements HttpGetCompleted {
             params.append("msisdn=").append(mobile).append("&");
             params.append("email=").append(URLEncoder.encode(email)).append("&");
             params.append("password=").append(URLEncoder.encode(password));
-            HttpGetTask getTask = new HttpGetTask(this, "userAccount/register?"+params.toString(), 0L);
+            HttpGetTask getTask = new HttpGetTask(this, "userAccount/register?"+params.toString(), HttpGetTask.NO_CACHE);
             getTask.execute();
         }
     }

@@ -40,7 +40,7 @@ public class ServiceActivity extends MainActivity implements
     super.onCreate(savedInstanceState);
 
     getLayoutInflater().inflate(R.layout.activity_service, frameLayout);
-    swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+    swipeLayout = findViewById(R.id.swipe_container);
     swipeLayout.setOnRefreshListener(this);
   }
 
@@ -110,7 +110,7 @@ public class ServiceActivity extends MainActivity implements
     long data_total_spend = 0;
     long roam_total_spend = 0;
 
-    LinearLayout mobilePanel = (LinearLayout) findViewById(R.id.mobile_panel);
+    LinearLayout mobilePanel = findViewById(R.id.mobile_panel);
     mobilePanel.removeAllViews();
     final View market_title = LayoutInflater.from(this).inflate(R.layout.service_title, null);
     mobilePanel.addView(market_title, 0);
@@ -123,13 +123,13 @@ public class ServiceActivity extends MainActivity implements
       if (serviceType == 1) {
         valid_marker_service_count++;
         View marketService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-        serviceId = (TextView)marketService.findViewById(R.id.service);
+        serviceId = marketService.findViewById(R.id.service);
         serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
         serviceId.setOnClickListener(new MyClickListener(2, json_service.getString("serviceInternalId")).listener);
 
-        voice_total = (TextView)marketService.findViewById(R.id.voice);
-        sms_total = (TextView)marketService.findViewById(R.id.sms);
-        data_total = (TextView)marketService.findViewById(R.id.data);
+        voice_total = marketService.findViewById(R.id.voice);
+        sms_total = marketService.findViewById(R.id.sms);
+        data_total = marketService.findViewById(R.id.data);
         serviceId.setText(json_service.getString("serviceExternalId"));
         voice_total.setText(json_service.getString("voiceCostText"));
         sms_total.setText(json_service.getString("smsCostText"));
@@ -161,13 +161,13 @@ public class ServiceActivity extends MainActivity implements
           roam_spend += json_service.getLong("dataRoamCost");
           if (roam_spend != 0) {
             View marketService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-            serviceId = (TextView) marketService.findViewById(R.id.service);
+            serviceId = marketService.findViewById(R.id.service);
             serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
             serviceId.setOnClickListener(new MyClickListener(2, json_service.getString("serviceInternalId")).listener);
 
-            voice_total = (TextView) marketService.findViewById(R.id.voice);
-            sms_total = (TextView) marketService.findViewById(R.id.sms);
-            data_total = (TextView) marketService.findViewById(R.id.data);
+            voice_total = marketService.findViewById(R.id.voice);
+            sms_total = marketService.findViewById(R.id.sms);
+            data_total = marketService.findViewById(R.id.data);
 
             serviceId.setText(json_service.getString("serviceExternalId"));
             voice_total.setText(json_service.getString("voiceRoamText"));
@@ -192,7 +192,7 @@ public class ServiceActivity extends MainActivity implements
     mobilePanel.addView(divider0, V++);
 
     View totalPanel = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-    TextView useVar = (TextView) totalPanel.findViewById(R.id.service);
+    TextView useVar = totalPanel.findViewById(R.id.service);
     useVar.setTypeface(Typeface.DEFAULT_BOLD);
     useVar.setTextColor(getResources().getColor(R.color.jt_blue));
     ((TextView) totalPanel.findViewById(R.id.service)).setText("Total Spend");
@@ -204,7 +204,7 @@ public class ServiceActivity extends MainActivity implements
     mobilePanel.addView(divider1, V++);
     mobilePanel.addView(divider2, V++);
 
-    LinearLayout mobileParent = (LinearLayout) findViewById(R.id.mobile_parent);
+    LinearLayout mobileParent = findViewById(R.id.mobile_parent);
     if (valid_marker_service_count==0) {
       mobileParent.setVisibility(View.GONE);
     }
@@ -213,7 +213,7 @@ public class ServiceActivity extends MainActivity implements
     //
     valid_marker_service_count = 0;
 
-    LinearLayout broadbandPanel = (LinearLayout) findViewById(R.id.broadband_panel);
+    LinearLayout broadbandPanel = findViewById(R.id.broadband_panel);
     broadbandPanel.removeAllViews();
     data_total_spend = 0;
     int n=0;
@@ -223,13 +223,13 @@ public class ServiceActivity extends MainActivity implements
       if (serviceType == 20003) {
         valid_marker_service_count++;
         View broadbandService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-        serviceId = (TextView)broadbandService.findViewById(R.id.service);
+        serviceId = broadbandService.findViewById(R.id.service);
         serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
         serviceId.setOnClickListener(new MyClickListener(3, json_service.getString("serviceInternalId")).listener);
 
-        voice_total = (TextView)broadbandService.findViewById(R.id.voice);
-        sms_total = (TextView)broadbandService.findViewById(R.id.sms);
-        data_total = (TextView)broadbandService.findViewById(R.id.data);
+        voice_total = broadbandService.findViewById(R.id.voice);
+        sms_total = broadbandService.findViewById(R.id.sms);
+        data_total = broadbandService.findViewById(R.id.data);
         serviceId.setText(json_service.getString("serviceExternalId"));
         voice_total.setText("");
         sms_total.setText("");
@@ -243,7 +243,7 @@ public class ServiceActivity extends MainActivity implements
     View divider5 = LayoutInflater.from(this).inflate(R.layout.service_divider, null);
     broadbandPanel.addView(divider3, n++);
     View broadbandPanel2 = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-    useVar = (TextView) broadbandPanel2.findViewById(R.id.service);
+    useVar = broadbandPanel2.findViewById(R.id.service);
     useVar.setTypeface(Typeface.DEFAULT_BOLD);
     useVar.setTextColor(getResources().getColor(R.color.jt_blue));
     ((TextView) broadbandPanel2.findViewById(R.id.service)).setText("Total Spend");
@@ -254,7 +254,7 @@ public class ServiceActivity extends MainActivity implements
     broadbandPanel.addView(divider4, n++);
     broadbandPanel.addView(divider5, n++);
 
-    LinearLayout broadbandParent = (LinearLayout) findViewById(R.id.broadband_parent);
+    LinearLayout broadbandParent = findViewById(R.id.broadband_parent);
     if (valid_marker_service_count==0) {
       broadbandParent.setVisibility(View.GONE);
     }
@@ -264,7 +264,7 @@ public class ServiceActivity extends MainActivity implements
     //
     valid_marker_service_count = 0;
 
-    LinearLayout landlinePanel = (LinearLayout) findViewById(R.id.landline_panel);
+    LinearLayout landlinePanel = findViewById(R.id.landline_panel);
     landlinePanel.removeAllViews();
     voice_total_spend = 0;
     int p=0;
@@ -274,13 +274,13 @@ public class ServiceActivity extends MainActivity implements
       if (serviceType == 10000) {
         valid_marker_service_count++;
         View broadbandService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-        serviceId = (TextView)broadbandService.findViewById(R.id.service);
+        serviceId = broadbandService.findViewById(R.id.service);
         serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
         serviceId.setOnClickListener(new MyClickListener(1, json_service.getString("serviceInternalId")).listener);
 
-        voice_total = (TextView)broadbandService.findViewById(R.id.voice);
-        sms_total = (TextView)broadbandService.findViewById(R.id.sms);
-        data_total = (TextView)broadbandService.findViewById(R.id.data);
+        voice_total = broadbandService.findViewById(R.id.voice);
+        sms_total = broadbandService.findViewById(R.id.sms);
+        data_total = broadbandService.findViewById(R.id.data);
         serviceId.setText(json_service.getString("serviceExternalId"));
         voice_total.setText("");
         sms_total.setText("");
@@ -295,7 +295,7 @@ public class ServiceActivity extends MainActivity implements
     landlinePanel.addView(divider6, p++);
 
     View landline_total_panel = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-    useVar = (TextView) landline_total_panel.findViewById(R.id.service);
+    useVar = landline_total_panel.findViewById(R.id.service);
     useVar.setTypeface(Typeface.DEFAULT_BOLD);
     useVar.setTextColor(getResources().getColor(R.color.jt_blue));
     ((TextView) landline_total_panel.findViewById(R.id.service)).setText("Total Spend");
@@ -306,7 +306,7 @@ public class ServiceActivity extends MainActivity implements
     landlinePanel.addView(divider7, p++);
     landlinePanel.addView(divider8, p++);
 
-    LinearLayout landlineParent = (LinearLayout) findViewById(R.id.landline_parent);
+    LinearLayout landlineParent = findViewById(R.id.landline_parent);
     if (valid_marker_service_count==0) {
       landlineParent.setVisibility(View.GONE);
     }
@@ -314,7 +314,7 @@ public class ServiceActivity extends MainActivity implements
     //
     // scale all textviews to fit the available horizontal space
     //
-    LinearLayout servicePanelParent = (LinearLayout) findViewById(R.id.servicePanelParent);
+    LinearLayout servicePanelParent = findViewById(R.id.servicePanelParent);
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     float fontSize=(metrics.widthPixels/metrics.density)/26f;
     Log.i(TAG, "hspace " + (metrics.widthPixels/metrics.density) + ", fontsize " + fontSize);
@@ -326,7 +326,7 @@ public class ServiceActivity extends MainActivity implements
     //
     // scroll to the panel setup in onResume()
     //
-    final ScrollView scrollView=(ScrollView) findViewById(R.id.scroll_view);
+    final ScrollView scrollView=findViewById(R.id.scroll_view);
     scrollView.post(new Runnable() {
       public void run() {
         if(scollTo != 1) {

@@ -38,15 +38,15 @@ public class ShareOfferArrayAdaptor extends ArrayAdapter<ShareOfferItem> {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     rowView = inflater.inflate(R.layout.share_offer_item, parent, false);
 
-    TextView data_amount = (TextView) rowView.findViewById(R.id.data_amount);
+    TextView data_amount = rowView.findViewById(R.id.data_amount);
     data_amount.setText(shareOfferItems.get(position).dataAmount);
-    TextView data_cost = (TextView) rowView.findViewById(R.id.data_cost);
+    TextView data_cost = rowView.findViewById(R.id.data_cost);
     data_cost.setText(shareOfferItems.get(position).dataCost);
     int state = shareOfferItems.get(position).state;
-    TextView data_button = (TextView) rowView.findViewById(R.id.data_button);
+    TextView data_button = rowView.findViewById(R.id.data_button);
     data_button.setText(shareOfferItems.get(position).text);
     data_button.setVisibility((state == 3) ? View.INVISIBLE : View.VISIBLE);
-    TextView data_action = (TextView) rowView.findViewById(R.id.data_action);
+    TextView data_action = rowView.findViewById(R.id.data_action);
     data_action.setText(shareOfferItems.get(position).text);
 
     return rowView;

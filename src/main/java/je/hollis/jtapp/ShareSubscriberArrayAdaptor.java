@@ -38,15 +38,15 @@ public class ShareSubscriberArrayAdaptor extends ArrayAdapter<ShareSubscriberIte
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     rowView = inflater.inflate(R.layout.share_msisdn_item, parent, false);
 
-    TextView msisdn = (TextView) rowView.findViewById(R.id.msisdn);
+    TextView msisdn = rowView.findViewById(R.id.msisdn);
     msisdn.setText(shareSubscriberItems.get(position).serviceExternalId);
-    TextView data_cost = (TextView) rowView.findViewById(R.id.data_cost);
+    TextView data_cost = rowView.findViewById(R.id.data_cost);
     data_cost.setText(shareSubscriberItems.get(position).price);
     int state = shareSubscriberItems.get(position).state;
-    TextView data_button = (TextView) rowView.findViewById(R.id.data_button);
+    TextView data_button = rowView.findViewById(R.id.data_button);
     data_button.setText(shareSubscriberItems.get(position).text);
     data_button.setVisibility((state == 3) ? View.INVISIBLE : View.VISIBLE);
-    TextView data_action = (TextView) rowView.findViewById(R.id.data_action);
+    TextView data_action = rowView.findViewById(R.id.data_action);
     data_action.setText(shareSubscriberItems.get(position).text);
 
     return rowView;

@@ -1,6 +1,7 @@
 package je.hollis.jtapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 		super.onCreate(savedInstanceState);
 		// Set up our content which is going into the framelayout exposed by the base activity.
 		getLayoutInflater().inflate(R.layout.activity_sms_notify, frameLayout);
-		prefs = getSharedPreferences(AppUtils.PREFS_NAME, 0);
+		prefs = getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 
@@ -63,30 +64,30 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 		}
 		Log.i(TAG, "onResume(2)");
 		try {
-			TextView t = (TextView) findViewById(R.id.notifications);
+			TextView t = findViewById(R.id.notifications);
 			t.setText(AppUtils.getPreference(this,"notify.overview"));
-			t = (TextView) findViewById(R.id.copy_alerts_for);
+			t = findViewById(R.id.copy_alerts_for);
 			t.setText(AppUtils.getPreference(this,"notify.copyfor"));
-			t = (TextView) findViewById(R.id.copy_alerts_to);
+			t = findViewById(R.id.copy_alerts_to);
 			t.setText(AppUtils.getPreference(this,"notify.copyto"));
-			TextView serviceLabel1 = (TextView) findViewById(R.id.service_label_1);
-			TextView serviceLabel2 = (TextView) findViewById(R.id.service_label_2);
-			TextView copyAlertsTo = (TextView) findViewById(R.id.copy_alerts_to);
+			TextView serviceLabel1 = findViewById(R.id.service_label_1);
+			TextView serviceLabel2 = findViewById(R.id.service_label_2);
+			TextView copyAlertsTo = findViewById(R.id.copy_alerts_to);
 			String mobServ="Mobile";
 			if(currentMode != 2) {
 				mobServ="Broadband";
 			}
 			serviceLabel1.setText(mobServ + " #1");
 			serviceLabel2.setText(mobServ + " #2");
-			View changeService1 = (View) findViewById(R.id.change_service_1);
-			View changeService2 = (View) findViewById(R.id.change_service_2);
-			View changeService3 = (View) findViewById(R.id.change_service_3);
-			TextView msisdn1 = (TextView) findViewById(R.id.msisdn_1);
-			TextView msisdn2 = (TextView) findViewById(R.id.msisdn_2);
-			TextView changePhoneHint1 = (TextView) findViewById(R.id.change_phone_hint_1);
-			ImageView changePhoneArrow1 = (ImageView) findViewById(R.id.change_phone_arrow_1);
-			TextView changePhoneHint3 = (TextView) findViewById(R.id.change_phone_hint_3);
-			ImageView changePhoneArrow3 = (ImageView) findViewById(R.id.change_phone_arrow_3);
+			View changeService1 = findViewById(R.id.change_service_1);
+			View changeService2 = findViewById(R.id.change_service_2);
+			View changeService3 = findViewById(R.id.change_service_3);
+			TextView msisdn1 = findViewById(R.id.msisdn_1);
+			TextView msisdn2 = findViewById(R.id.msisdn_2);
+			TextView changePhoneHint1 = findViewById(R.id.change_phone_hint_1);
+			ImageView changePhoneArrow1 = findViewById(R.id.change_phone_arrow_1);
+			TextView changePhoneHint3 = findViewById(R.id.change_phone_hint_3);
+			ImageView changePhoneArrow3 = findViewById(R.id.change_phone_arrow_3);
 			ArrayList<String> services = AppUtils.getExternalIdentifiers(this, currentMode);
 			ArrayList<String> mobiles = AppUtils.getExternalIdentifiers(this, 2);
 			int numServices = services.size();
@@ -178,7 +179,7 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 					}
 				});
 			}
-			View saveAlarms = (View) findViewById(R.id.save_alarms);
+			View saveAlarms = findViewById(R.id.save_alarms);
 			if(saveAlarms != null) {
 				saveAlarms.setOnTouchListener(new View.OnTouchListener() {
 					@Override
@@ -190,7 +191,7 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 					}
 				});
 			}
-			ImageView ibs = (ImageView) findViewById(R.id.notify_info);
+			ImageView ibs = findViewById(R.id.notify_info);
 			if(ibs != null) {
 				ibs.setOnTouchListener( new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
@@ -208,10 +209,10 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 	}
 	
 	protected void save() {
-		TextView msisdn1 = (TextView) findViewById(R.id.msisdn_1);
-		TextView msisdn2 = (TextView) findViewById(R.id.msisdn_2);
-		TextView msisdn3 = (TextView) findViewById(R.id.msisdn_3);
-		TextView emailAddr = (TextView) findViewById(R.id.email_address);
+		TextView msisdn1 = findViewById(R.id.msisdn_1);
+		TextView msisdn2 = findViewById(R.id.msisdn_2);
+		TextView msisdn3 = findViewById(R.id.msisdn_3);
+		TextView emailAddr = findViewById(R.id.email_address);
 		String s1 = msisdn1.getText().toString();
 		String s2 = msisdn2.getText().toString();
 		String s3 = msisdn3.getText().toString();
@@ -244,8 +245,8 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 				String sms = jsonObjResult.getString("sms");
 				String email = jsonObjResult.getString("email");
 				System.out.println("SmsNotify.taskComplete sms:"+sms+" email:"+email);
-				TextView smsto = (TextView) findViewById(R.id.msisdn_3);
-				TextView emailto = (TextView) findViewById(R.id.email_address);
+				TextView smsto = findViewById(R.id.msisdn_3);
+				TextView emailto = findViewById(R.id.email_address);
 				smsto.setText(sms);
 				emailto.setText(email);
 			}
@@ -276,7 +277,7 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 				AppUtils.setPreference(this, mobServ + "2", serviceNumber);
 				break;
 			case PICK_MOBILE_3 :
-				TextView t = (TextView) findViewById(R.id.msisdn_3);
+				TextView t = findViewById(R.id.msisdn_3);
 				t.setText(serviceNumber);
 				break;
 			}

@@ -45,13 +45,13 @@ public class TooltipWindow {
 		tipWindow = new PopupWindow(ctx);
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(R.layout.tooltip_layout, null);
-		TextView tv = (TextView) contentView.findViewById(R.id.tooltip_text);
+		TextView tv = contentView.findViewById(R.id.tooltip_text);
 		tv.setText(msg);
 	}
 
 	public void setText(String msg)
 	{
-		TextView tv = (TextView) contentView.findViewById(R.id.tooltip_text);
+		TextView tv = contentView.findViewById(R.id.tooltip_text);
 		tv.setText(msg);		
 	}
 

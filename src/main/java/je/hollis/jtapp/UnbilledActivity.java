@@ -75,12 +75,12 @@ public class UnbilledActivity extends MainActivity implements HttpGetCompleted, 
 		LayoutInflater inflater = getLayoutInflater();
 		inflater.inflate(R.layout.activity_unbilled, frameLayout);
 
-		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeLayout = findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 
 		Log.i(TAG, "onCreate()");
 
-		final Spinner servicePicker = (Spinner) findViewById(R.id.unbilled_serviceIdentifier);
+		final Spinner servicePicker = findViewById(R.id.unbilled_serviceIdentifier);
 		servicePicker.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				TextView tv = (TextView) parent.getChildAt(0);
@@ -96,7 +96,7 @@ public class UnbilledActivity extends MainActivity implements HttpGetCompleted, 
 			}
 		});
 
-		Spinner usageFilter = (Spinner) findViewById(R.id.usage_filter);
+		Spinner usageFilter = findViewById(R.id.usage_filter);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.usage_filter_list, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		usageFilter.setAdapter(adapter);
@@ -175,7 +175,7 @@ public class UnbilledActivity extends MainActivity implements HttpGetCompleted, 
 		ArrayList<String> identifiers = new ArrayList<String>();
 		ArrayList<String> externalIdentifiers = AppUtils.getExternalIdentifiers(this,2);
 		externalIdentifiers.addAll(AppUtils.getExternalIdentifiers(this,1));
-		Spinner servicePicker = (Spinner) findViewById(R.id.unbilled_serviceIdentifier);
+		Spinner servicePicker = findViewById(R.id.unbilled_serviceIdentifier);
 		Log.i(TAG,"External Identifiers:"+externalIdentifiers.size());
 		if(externalIdentifiers.size() < 1 ) {
 			servicePicker.setEnabled(false);
@@ -223,7 +223,7 @@ public class UnbilledActivity extends MainActivity implements HttpGetCompleted, 
 			int unbilledBytes = unbilled.toString().length();
 			Log.i(TAG, "JSON Stream is " + unbilledBytes + " bytes");
 			long millis = System.currentTimeMillis();
-			ListView listView= (ListView)findViewById(R.id.unbilled_list);
+			ListView listView= findViewById(R.id.unbilled_list);
 			ArrayList<UnbilledItem> lines = new ArrayList<UnbilledItem>();
 			for (int count = 0; count < unbilledSize; count++) {
 				JSONObject aLine = unbilled.getJSONObject(count);

@@ -38,13 +38,13 @@ public View getView(int position, View view, ViewGroup parent)
     final LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	View rowView = inflater.inflate(R.layout.unbilled_item, parent, false);
 	
-	TextView dateView = (TextView) rowView.findViewById(R.id.timestamp);
+	TextView dateView = rowView.findViewById(R.id.timestamp);
 	dateView.setText(unbilled.get(position).date);
 
-	TextView unitsView = (TextView) rowView.findViewById(R.id.units);
+	TextView unitsView = rowView.findViewById(R.id.units);
 	unitsView.setText(unbilled.get(position).units);
 
-	TextView chargeView = (TextView) rowView.findViewById(R.id.charge);
+	TextView chargeView = rowView.findViewById(R.id.charge);
 	chargeView.setText(unbilled.get(position).charge);
 	if (!unbilled.get(position).balanceId.equals("655"))
 		{
@@ -53,7 +53,7 @@ public View getView(int position, View view, ViewGroup parent)
 		Log.i(TAG,"BalanceId=" + unbilled.get(position).balanceId);
 		}
 	
-	dateView = (TextView) rowView.findViewById(R.id.target);
+	dateView = rowView.findViewById(R.id.target);
 	dateView.setText(unbilled.get(position).display);
 	
 	return rowView;

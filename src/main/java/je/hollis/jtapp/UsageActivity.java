@@ -1,6 +1,7 @@
 package je.hollis.jtapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,7 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 	{
 		Log.i(TAG,"ServiceActivity.doLayout");
 		final View servicePanel = findViewById(R.id.servicePanel);
-		LinearLayout servicePanelParent = (LinearLayout) findViewById(R.id.servicePanelParent);
+		LinearLayout servicePanelParent = findViewById(R.id.servicePanelParent);
 		
 		if (mode == currentMode)
 		{
@@ -76,7 +77,7 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			|| 	(mode == 3 && subExtIdType.equals("20003"))) subs++;
 			}
 
-		TextView phone_hint = (TextView) findViewById(R.id.change_phone_hint);
+		TextView phone_hint = findViewById(R.id.change_phone_hint);
 		View phone_arrow = findViewById(R.id.change_phone_arrow);
 		if (subs > 1 ) 
 			{
@@ -122,7 +123,7 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 		smsParams.height = 0;
 		roamingParams.height = 0;
 		alertsParams.height = 0;
-		boltonsParams.height = -2;
+		boltonsParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		handsetsParams.height = 0;
 		
 		switch (mode)
@@ -130,25 +131,25 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 		case 1:
 			if (landlineServiceId != null)
 				{
-				callParams.height = -2;
+				callParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				}
 			break;
 		case 2:
 			if (mobileServiceId != null)
 				{
-				dataParams.height = -2;
-				callParams.height = -2;
-				smsParams.height = -2;
-				roamingParams.height = -2;
-				alertsParams.height = -2;
-				handsetsParams.height = -2;
+				dataParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				callParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				smsParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				roamingParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				alertsParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				handsetsParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				}
 			break;
 		case 3:
 			if (broadbandServiceId != null)
 				{
-				dataParams.height = -2;
-				alertsParams.height = -2;
+				dataParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				alertsParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				}
 			break;
 		}
@@ -195,10 +196,10 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			{
 	        super.onCreate(savedInstanceState);
 			getLayoutInflater().inflate(R.layout.activity_usage, frameLayout);
-	        prefs = getSharedPreferences(AppUtils.PREFS_NAME, 0);
+	        prefs = getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
 	        editor = prefs.edit();
 	        doLayout(0);
-			swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+			swipeLayout = findViewById(R.id.swipe_container);
 			swipeLayout.setOnRefreshListener(this);
 			}	    
 
@@ -442,10 +443,10 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			AppUtils.setPreference(this,"roamingText",ss);
 			}
 
-			TextView serviceExternalId = (TextView) findViewById(R.id.serviceExternalId);
+			TextView serviceExternalId = findViewById(R.id.serviceExternalId);
 			if (serviceExternalId != null)  serviceExternalId.setText(service.getString("serviceExternalId"));
 
-			TextView grantExpiry = (TextView) findViewById(R.id.grantExpiry);
+			TextView grantExpiry = findViewById(R.id.grantExpiry);
 			if (grantExpiry != null)  grantExpiry.setText("Your remaining usage values until " + service.getString("billPeriodEndText"));
 			
 			Long dataGrant = service.getLong("dataGrant");
@@ -453,29 +454,29 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			if (currentMode == 2 && dataGrant + dataUsage == 0)  dataParams.height = 0;  // hide data panel if it's a voice-only service
 			dataPanel.setLayoutParams(dataParams);
 			
-			TextView dataAvailable = (TextView) findViewById(R.id.mb_remaining);
+			TextView dataAvailable = findViewById(R.id.mb_remaining);
 			if (dataAvailable != null) dataAvailable.setText(service.getString("dataAvailableText") + " remain");
 
-			ProgressBar ProgressBar = (ProgressBar) findViewById(R.id.data_progress);
+			ProgressBar ProgressBar = findViewById(R.id.data_progress);
 			if (ProgressBar != null)
 			{
 			ProgressBar.setMax((int) (dataGrant/1000/1000));
 			ProgressBar.setProgress((int) (dataUsage/1000/1000));
 			}
 			
-			TextView dataUsageText = (TextView) findViewById(R.id.mb_used);
+			TextView dataUsageText = findViewById(R.id.mb_used);
 			if (dataUsageText != null) dataUsageText.setText(service.getString("dataUsageText") + " used");
 			
 
 			long dataSharedGrant = service.getLong("dataSharedGrant");
-			if (dataSharedGrant > 0)  dataSharedParams.height = -2;
+			if (dataSharedGrant > 0)  dataSharedParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			else dataSharedParams.height = 0;  // hide data panel if it's not a shared service
 			dataSharedPanel.setLayoutParams(dataSharedParams);
 
-			TextView dataSharedAvailable = (TextView) findViewById(R.id.shared_mb_remaining);
+			TextView dataSharedAvailable = findViewById(R.id.shared_mb_remaining);
 			if (dataSharedAvailable != null) dataSharedAvailable.setText(service.getString("dataSharedAvailableText") + " remain");
 
-			ProgressBar ProgressBarShared = (ProgressBar) findViewById(R.id.shared_data_progress);
+			ProgressBar ProgressBarShared = findViewById(R.id.shared_data_progress);
 			if (ProgressBarShared != null)
 			{
 			int max = (int) (dataSharedGrant/1000/1000);
@@ -483,7 +484,7 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			ProgressBarShared.setProgress(max - (int) (service.getLong("dataSharedAvailable")/1000/1000));
 			}
 
-			TextView dataSharedUsageText = (TextView) findViewById(R.id.shared_mb_used);
+			TextView dataSharedUsageText = findViewById(R.id.shared_mb_used);
 			if (dataSharedUsageText != null) dataSharedUsageText.setText(service.getString("dataSharedUsageText") + " used");
 			
 			Long voiceGrant = service.getLong("voiceGrant");
@@ -491,14 +492,14 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			if (voiceGrant + voiceUsage == 0 && service.getLong("voiceSharedGrant") > 0)  callParams.height = 0;  // hide call panel if there's no voice Grant or Usage and it's a shared voice plan
 			callPanel.setLayoutParams(callParams);
 
-			TextView voiceAvailable = (TextView) findViewById(R.id.mins_remaining);
+			TextView voiceAvailable = findViewById(R.id.mins_remaining);
 			if (voiceAvailable != null)
 				{
 				voiceAvailable.setText(service.getString("voiceAvailableText") + " minutes remain");
 				if (currentMode == 1) voiceAvailable.setText("");
 				}
 			
-			ProgressBar ProgressBarVoice = (ProgressBar) findViewById(R.id.call_progress);
+			ProgressBar ProgressBarVoice = findViewById(R.id.call_progress);
 			if (ProgressBarVoice != null)
 			{
 				if (currentMode == 1) 
@@ -514,18 +515,18 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 					}
 			}
 			
-			TextView voiceUsageText = (TextView) findViewById(R.id.mins_used);
+			TextView voiceUsageText = findViewById(R.id.mins_used);
 			if (voiceUsageText != null)
 				{
 				voiceUsageText.setText(service.getString("voiceUsageText") + " minutes used");
 				if (currentMode == 1) voiceUsageText.setText(service.getString("voiceExcessText") + " minutes used");
 				}
 			
-			if (service.getLong("voiceSharedGrant") > 0)  callSharedParams.height = -2;
+			if (service.getLong("voiceSharedGrant") > 0)  callSharedParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			else callSharedParams.height = 0;  // hide voice shared panel if it's not a shared service
 			callSharedPanel.setLayoutParams(callSharedParams);
 
-			TextView voiceSharedAvailable = (TextView) findViewById(R.id.shared_mins_remaining);
+			TextView voiceSharedAvailable = findViewById(R.id.shared_mins_remaining);
 			if (voiceSharedAvailable != null) 
 				{
 				voiceSharedAvailable.setText(service.getString("voiceSharedAvailableText") + " minutes remain");
@@ -533,7 +534,7 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 				}
 			
 			
-			ProgressBar ProgressBarSharedVoice = (ProgressBar) findViewById(R.id.shared_call_progress);
+			ProgressBar ProgressBarSharedVoice = findViewById(R.id.shared_call_progress);
 			if (ProgressBarSharedVoice != null)
 			{
 				if (currentMode == 1) ProgressBarSharedVoice.setMax(12000);
@@ -544,13 +545,13 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 					}
 			}
 
-			TextView voiceSharedUsageText = (TextView) findViewById(R.id.shared_mins_used);
+			TextView voiceSharedUsageText = findViewById(R.id.shared_mins_used);
 			if (voiceSharedUsageText != null) voiceSharedUsageText.setText(service.getString("voiceSharedUsageText") + " minutes used");
 			
-			TextView smsAvailable = (TextView) findViewById(R.id.sms_remaining);
+			TextView smsAvailable = findViewById(R.id.sms_remaining);
 			if (smsAvailable != null) smsAvailable.setText(service.getString("smsAvailableText") + " texts remain");
 			
-			ProgressBar ProgressBarSms = (ProgressBar) findViewById(R.id.sms_progress);
+			ProgressBar ProgressBarSms = findViewById(R.id.sms_progress);
 			if (ProgressBarSms != null)
 			{
 				int smsGrant = service.getInt("smsGrant");
@@ -558,7 +559,7 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 				ProgressBarSms.setProgress(service.getInt("smsUsage"));
 			}
 			
-			TextView smsUsageText = (TextView) findViewById(R.id.sms_used);
+			TextView smsUsageText = findViewById(R.id.sms_used);
 			if (smsUsageText != null) smsUsageText.setText(service.getString("smsUsageText") + " texts used");
 			
 			}

@@ -45,7 +45,7 @@ public class VoucherActivity extends MainActivity implements HttpGetCompleted
 
 private void loadRewardClient() 
     {
-        webView = (WebView) findViewById(R.id.voucherwebview);
+        webView = findViewById(R.id.voucherwebview);
         WebChromeClient client = new WebChromeClient();
         webView.setWebChromeClient(client);
         webView.setWebViewClient(new VoucherWebClient());

@@ -70,14 +70,14 @@ public class BoltOnAlert extends CountDownTimer
   }
 
   public void checkBoltOns(FetchArrayTask fetchBoltOns) {
-    Map map = new HashMap();
+    Map<String, String> map = new HashMap<>();
     String offerId = AppUtils.getPreference(this.activity, "addOfferId");
     if ((offerId != null) && (offerId.trim().length() > 0)) map.put(offerId, "adding");
     offerId = AppUtils.getPreference(this.activity, "removeOfferId");
     if ((offerId != null) && (offerId.trim().length() > 0)) map.put(offerId, "removing");
     Set<String> keys = map.keySet();
     for (String oid : keys) {
-      System.out.println("checkBoltOns _offerId " + oid + ", " + (String)map.get(oid));
+      System.out.println("checkBoltOns _offerId " + oid + ", " + map.get(oid));
     }
 
     this.boltons = fetchBoltOns.getArray();
@@ -87,19 +87,19 @@ public class BoltOnAlert extends CountDownTimer
     {
       for (int i = 0; i < numBoltOns; i++) {
         JSONObject json = this.boltons.getJSONObject(i);
-        String state = (String)map.get(json.getString("offerId"));
+        String state = map.get(json.getString("offerId"));
         if ((state == null) || (state.trim().length() <= 0)) continue;
         int requestState = json.getInt("state");
         System.out.println("Monitor bolt-on state " + requestState);
-        if ((requestState == 2) || ((requestState == 1) && (!state.equals("removing")))) break;
+        if ((requestState == ADDING) || ((requestState == ADD) && (!state.equals("removing")))) break;
         String notificationText = json.getString("actionText");
         String notificationNarrative = json.getString("narrative");
-        if (requestState == 1)
+        if (requestState == ADD)
         {
           notificationText = "Bolt-On Removed";
           notificationNarrative = "Your " + json.getString("displayValue") + " has been removed from your account.";
         }
-        if ((requestState == 3) || (requestState == 5) || (requestState == 10))
+        if ((requestState == ADDED) || (requestState == REMOVE) || (requestState == CANNOT_REMOVE))
         {
           notificationText = "Bolt-On Added";
           notificationNarrative = "Your " + json.getString("displayValue") + " has been added to your account. The charge will appear on your next bill.";

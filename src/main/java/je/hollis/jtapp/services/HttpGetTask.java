@@ -40,7 +40,7 @@ public class HttpGetTask extends AsyncTask<URL, Integer, Long>
     if (MarsClient.disableCache.booleanValue()) {
       cacheLatency = 0L;
     } else {
-      cacheLatency = 120000L;
+      cacheLatency = DEFAULT_CACHE_LATENCY;
     }
     this.listener = listener;
     this.action = action;

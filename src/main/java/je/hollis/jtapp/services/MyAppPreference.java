@@ -59,7 +59,7 @@ public class MyAppPreference {
     if (instance == null) {
       Context context = AccountApp.context;
       instance = new MyAppPreference();
-      preferences = context.getSharedPreferences(PREFS_NAME, 0);
+      preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       editor = preferences.edit();
     }
 
