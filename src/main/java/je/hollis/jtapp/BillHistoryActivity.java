@@ -168,7 +168,7 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                 if (value > largest)
                     largest = value;
             }
-            long weigth = largest/pixelsPerGraph;
+            long weight = largest/pixelsPerGraph;
 
             Resources resources = getResources();
             String packageName = getPackageName();
@@ -201,8 +201,8 @@ public class BillHistoryActivity extends MainActivity implements HttpGetComplete
                 }
                 View v = findViewById(resources.getIdentifier("bar_graph"+j, "id", packageName));
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
-                if (weigth > 0)
-                    params.height = (int) (value/weigth);
+                if (weight > 0)
+                    params.height = (int) (value/weight);
                 else
                     params.height = 0;
                 v.setLayoutParams(params);

@@ -71,9 +71,9 @@ public class BillViewPDFActivity extends Activity implements DownloadPDFTask.IDo
     }
 
     @Override
-    public void fluxEventWithDownloadTask(String tag, String result) {
-        Log.i(TAG, "fluxEventWithDownloadTask : " + tag);
-        Log.i(TAG, "fluxEventWithDownloadTask : " + result);
+    public void downloadTaskCompleted(String tag, String result) {
+        Log.i(TAG, "downloadTaskCompleted : " + tag);
+        Log.i(TAG, "downloadTaskCompleted : " + result);
         progressBar.setVisibility(View.GONE);
         // for PDF Download Task
         if (tag.equals("DOWNLOAD_PDF")) {
@@ -81,7 +81,7 @@ public class BillViewPDFActivity extends Activity implements DownloadPDFTask.IDo
                 filePDF = new File(result);
                 if (filePDF.exists()) {
 
-                    Log.i(TAG, "fluxEventWithDownloadTask : " + filePDF.getPath());
+                    Log.i(TAG, "downloadTaskCompleted : " + filePDF.getPath());
 
                     // to get file type
                     try {

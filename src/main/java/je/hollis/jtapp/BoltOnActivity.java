@@ -237,10 +237,8 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
-
-                final BoltOnItem item = (BoltOnItem) arg0.getItemAtPosition(position);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 adapter.setSelected(position);
                 adapter.notifyDataSetChanged();
@@ -286,8 +284,8 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
             textView.setTextColor(thisClass.getResources().getColor (R.color.jt_blue));
         }
 
-        TextView txtearn = alertDialog.findViewById(android.R.id.message);
-        txtearn.setTextSize( 10 );
+        TextView txtmessage = alertDialog.findViewById(android.R.id.message);
+        txtmessage.setTextSize( 10 );
 
         Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         nbutton.setTextSize(16);

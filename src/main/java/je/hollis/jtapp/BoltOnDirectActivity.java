@@ -106,19 +106,19 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
 
     /**
      * Add the bolt-on
-     * @param boltoniteItem
+     * @param boltOnItem
      */
-    public void addBoltOn(BoltOnItem boltoniteItem) {
+    public void addBoltOn(BoltOnItem boltOnItem) {
         System.out.println("Adding bolt-on " + offerId);
         state = null;
         itemselected = null;
 
-        String param_serviceId = boltoniteItem.serviceInternalId;
-        String param_offerId = boltoniteItem.offerId;
+        String param_serviceId = boltOnItem.serviceInternalId;
+        String param_offerId = boltOnItem.offerId;
 
         this.serviceId = param_serviceId;
         this.offerId = param_offerId;
-        this.requested = boltoniteItem;
+        this.requested = boltOnItem;
 
         String path = "boltOn/add?serviceInternalId=" + param_serviceId + "&offerId=" + param_offerId + "&" + MarsClient.getCredentials(thisClass);
 
@@ -337,7 +337,6 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BoltOnItem item = (BoltOnItem) parent.getItemAtPosition(position);
                 adapter.setSelected(position);
                 adapter.notifyDataSetChanged();
             }
@@ -355,10 +354,10 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
      * @param title
      * @param message
      */
-    public static void showChooser(String title, String message, BoltOnItem boltoniteItem, int origstate) {
+    public static void showChooser(String title, String message, BoltOnItem boltOnItem, int origstate) {
 
         state = origstate;
-        itemselected = boltoniteItem;
+        itemselected = boltOnItem;
 
         AlertDialog dialog = new AlertDialog.Builder(thisClass)
                 .setTitle(Html.fromHtml("<font color='#0037B374'   >" + title + "</font>"))

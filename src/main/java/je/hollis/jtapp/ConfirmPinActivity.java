@@ -58,9 +58,6 @@ public class ConfirmPinActivity extends Activity implements HttpGetCompleted {
         // Analytics
         ((AccountApp) getApplication()).getDefaultFirebaseAnalytics().logEvent("screen_view", MainActivity.calcBundle4Analytics(TAG));
         Log.i(TAG, "onResume()");
-
-        String msisdn = AppUtils.getPreference(this, "mobile");
-        String email = AppUtils.getPreference(this, "email");
     }
 
     @Override

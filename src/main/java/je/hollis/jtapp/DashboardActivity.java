@@ -50,7 +50,7 @@ public class DashboardActivity extends MainActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getLayoutInflater().inflate(R.layout.activity_dashboard, frameLayout);
-        setRoamingVisibilty(View.GONE);
+        setRoamingVisibility(View.GONE);
         swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         final DashboardActivity activity = this;
@@ -301,7 +301,7 @@ public class DashboardActivity extends MainActivity
                     roamActivity += cache.getLong("dataRoamUnits");
                     roamActivity += cache.getLong("smsRoamUnits");
                     if (roamActivity > 0)
-                        setRoamingVisibilty(View.VISIBLE);
+                        setRoamingVisibility(View.VISIBLE);
                     // *** Get the relevant data to calculate how things are going ***
                     v1 = cache.getLong("voiceGrant");
                     h1 = cache.getLong("dataGrant");
@@ -396,7 +396,7 @@ public class DashboardActivity extends MainActivity
         }
     }
 
-    private void setRoamingVisibilty(int visibility) {
+    private void setRoamingVisibility(int visibility) {
         findViewById(R.id.imageRoamUnits).setVisibility(visibility);
         View view = findViewById(R.id.voiceRoamUnitsText);
         view.setVisibility(visibility);

@@ -119,10 +119,10 @@ public class DataShareActivity extends MainActivity implements HttpGetCompleted 
                 shareSubscriberList.add(subscriberitem);
             }
 
-            ShareSubscriberArrayAdaptor Sadaptor;
-            Sadaptor = new ShareSubscriberArrayAdaptor(this, shareSubscriberList);
+            ShareSubscriberArrayAdaptor subscriberAdaptor;
+            subscriberAdaptor = new ShareSubscriberArrayAdaptor(this, shareSubscriberList);
 
-            rList.setAdapter(Sadaptor);
+            rList.setAdapter(subscriberAdaptor);
             rList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view,

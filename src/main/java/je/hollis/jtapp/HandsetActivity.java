@@ -115,9 +115,9 @@ public class HandsetActivity extends MainActivity implements HttpGetCompleted {
 				this, android.R.layout.simple_spinner_item, serviceIds);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
-        String serviceNumZZ = AppUtils.getPreference(this, "serviceSpinner");
-        if (serviceNumZZ != null)
-            spinner.setSelection(adapter.getPosition(serviceNumZZ));
+        String savedSelection = AppUtils.getPreference(this, "serviceSpinner");
+        if (savedSelection != null)
+            spinner.setSelection(adapter.getPosition(savedSelection));
 	}
 
     @Override

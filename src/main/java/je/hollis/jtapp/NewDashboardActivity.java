@@ -68,9 +68,9 @@ public class NewDashboardActivity extends MainActivity implements SwipeRefreshLa
 
         boltonsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent bboIntent = new Intent(NewDashboardActivity.this, BoltOnDirectActivity.class);
-                bboIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(bboIntent);
+                Intent boltOnIntent = new Intent(NewDashboardActivity.this, BoltOnDirectActivity.class);
+                boltOnIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(boltOnIntent);
             }
         });
 
@@ -282,20 +282,20 @@ public class NewDashboardActivity extends MainActivity implements SwipeRefreshLa
                     Log.i(TAG, "Mobile serviceId is null");
                     tryServiceId = obj.getString("serviceInternalId");
                     Log.i(TAG, "Fallback set to " + tryServiceId);
-                    String ThisMobile = AppUtils.getPreference(this, "mobile");
-                    if (ThisMobile == null) {
-                        ThisMobile = "";
+                    String thisMobile = AppUtils.getPreference(this, "mobile");
+                    if (thisMobile == null) {
+                        thisMobile = "";
                     }
-                    Log.i(TAG, "ThisMobile is " + ThisMobile);
-                    String SextId = obj.getString("serviceExternalId");
-                    Log.i(TAG, "SextId is " + SextId);
-                    if (SextId.equals(ThisMobile)) {
-                        Log.i(TAG, "Defaulting serviceId to: " + tryServiceId + ", " + ThisMobile);
+                    Log.i(TAG, "thisMobile is " + thisMobile);
+                    String sExtId = obj.getString("serviceExternalId");
+                    Log.i(TAG, "sExtId is " + sExtId);
+                    if (sExtId.equals(thisMobile)) {
+                        Log.i(TAG, "Defaulting serviceId to: " + tryServiceId + ", " + thisMobile);
                         mobileServiceId = tryServiceId;
                     }
                 } else {
-                    String MSISDN = AppUtils.getExternalIdentifier(this, mobileServiceId);
-                    Log.i(TAG, "Mobile serviceId already: " + mobileServiceId + " - " + MSISDN);
+                    String mobile = AppUtils.getExternalIdentifier(this, mobileServiceId);
+                    Log.i(TAG, "Mobile serviceId already: " + mobileServiceId + " - " + mobile);
                 }
             } else if (obj.getInt("serviceExternalIdType") == 10000) {
                 if (landlineServiceId == null) {

@@ -156,9 +156,6 @@ public class OlarkActivity extends MainActivity implements HttpGetCompleted {
          */
         @JavascriptInterface
         public String getAccountNumber() {
-            MyAppPreference mp = MyAppPreference.getInstance();
-            String account = mp.getAccountNumber();
-
             return MarsClient.server + "home/link?h=" + smartLink;
         }
 

@@ -38,7 +38,7 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
     protected static String ordersurl = "checkout/orders";
     protected static String resulturl = "checkout/result";
 
-    protected AlertDialog popupPaymenDialog;
+    protected AlertDialog popupPaymentDialog;
     protected AlertDialog.Builder popupPaymentBuilder;
 
     protected LinearLayout popuppaymentlayout;
@@ -281,8 +281,8 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
         privacy.setMovementMethod(LinkMovementMethod.getInstance());
 
         builder.setView(dialogView);
-        popupPaymenDialog = builder.create();
-        popupPaymenDialog.show();
+        popupPaymentDialog = builder.create();
+        popupPaymentDialog.show();
     }
 
     public void postCompleted(PostParametersTask task) {
@@ -319,7 +319,7 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
                     message = jsonObject.getString("message");
                 }
                 hideCardDetails();
-                popupPaymenDialog.hide();
+                popupPaymentDialog.hide();
                 AppUtils.showInfo(activity, title, message
                         , (dialog, which) -> goHome()
                         , dialog -> goHome()

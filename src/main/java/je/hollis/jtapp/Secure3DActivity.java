@@ -111,9 +111,9 @@ public class Secure3DActivity extends Activity {
         private boolean handleUri(final Uri uri) {
             Log.i(TAG, "Uri =" + uri);
             uri.getHost();
-            String path = uri.getScheme();
+            String scheme = uri.getScheme();
 
-            int index = path.indexOf("callback");
+            int index = scheme.indexOf("callback");
             if (index==-1) {
                 Log.i(TAG, "Loading URL to webview");
                 return false;

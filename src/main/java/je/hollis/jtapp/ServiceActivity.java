@@ -32,7 +32,7 @@ public class ServiceActivity extends MainActivity implements
   private static final String TAG = "ServiceActivity";
   SwipeRefreshLayout  swipeLayout;
   Activity            thisActivity = this;
-  int                 scollTo = 1;
+  int                 scrollTo = 1;
 
 
   @Override
@@ -78,7 +78,7 @@ public class ServiceActivity extends MainActivity implements
     // If this intent came from clicking a service title, then scroll to the corresponding panel
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      scollTo = extras.getInt("currentMode");
+      scrollTo = extras.getInt("currentMode");
     }
   }
 
@@ -112,24 +112,24 @@ public class ServiceActivity extends MainActivity implements
 
     LinearLayout mobilePanel = findViewById(R.id.mobile_panel);
     mobilePanel.removeAllViews();
-    final View market_title = LayoutInflater.from(this).inflate(R.layout.service_title, null);
-    mobilePanel.addView(market_title, 0);
+    final View mobile_title = LayoutInflater.from(this).inflate(R.layout.service_title, null);
+    mobilePanel.addView(mobile_title, 0);
     int V=1;                                // V == view row (0 is the panel title)
-    int valid_marker_service_count=0;       // used to flag if this panel should be visible
+    int valid_service_count=0;       // used to flag if this panel should be visible
     int count = results.length();
     for (int i = 0; i < count; ++i) {
       JSONObject json_service = results.getJSONObject(i);
       int serviceType = json_service.getInt("serviceExternalIdType");
       if (serviceType == 1) {
-        valid_marker_service_count++;
-        View marketService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-        serviceId = marketService.findViewById(R.id.service);
+        valid_service_count++;
+        View mobileService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
+        serviceId = mobileService.findViewById(R.id.service);
         serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
         serviceId.setOnClickListener(new MyClickListener(2, json_service.getString("serviceInternalId")).listener);
 
-        voice_total = marketService.findViewById(R.id.voice);
-        sms_total = marketService.findViewById(R.id.sms);
-        data_total = marketService.findViewById(R.id.data);
+        voice_total = mobileService.findViewById(R.id.voice);
+        sms_total = mobileService.findViewById(R.id.sms);
+        data_total = mobileService.findViewById(R.id.data);
         serviceId.setText(json_service.getString("serviceExternalId"));
         voice_total.setText(json_service.getString("voiceCostText"));
         sms_total.setText(json_service.getString("smsCostText"));
@@ -139,12 +139,12 @@ public class ServiceActivity extends MainActivity implements
         sms_total_spend += json_service.getLong("smsCost");
         data_total_spend += json_service.getLong("dataCost");
         roam_total_spend += json_service.getLong("voiceRoamCost") + json_service.getLong("smsRoamCost") + json_service.getLong("dataRoamCost");
-        mobilePanel.addView(marketService, V++);
+        mobilePanel.addView(mobileService, V++);
       }
     }
 
     //
-    // market service roaming spend
+    // mobile service roaming spend
     //
     if (roam_total_spend>0) {
       View roamTitle = LayoutInflater.from(this).inflate(R.layout.service_title, null);
@@ -160,14 +160,14 @@ public class ServiceActivity extends MainActivity implements
           roam_spend += json_service.getLong("smsRoamCost");
           roam_spend += json_service.getLong("dataRoamCost");
           if (roam_spend != 0) {
-            View marketService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-            serviceId = marketService.findViewById(R.id.service);
+            View mobileService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
+            serviceId = mobileService.findViewById(R.id.service);
             serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
             serviceId.setOnClickListener(new MyClickListener(2, json_service.getString("serviceInternalId")).listener);
 
-            voice_total = marketService.findViewById(R.id.voice);
-            sms_total = marketService.findViewById(R.id.sms);
-            data_total = marketService.findViewById(R.id.data);
+            voice_total = mobileService.findViewById(R.id.voice);
+            sms_total = mobileService.findViewById(R.id.sms);
+            data_total = mobileService.findViewById(R.id.data);
 
             serviceId.setText(json_service.getString("serviceExternalId"));
             voice_total.setText(json_service.getString("voiceRoamText"));
@@ -177,14 +177,14 @@ public class ServiceActivity extends MainActivity implements
             voice_total_spend += json_service.getLong("voiceRoamCost");
             sms_total_spend += json_service.getLong("smsRoamCost");
             data_total_spend += json_service.getLong("dataRoamCost");
-            mobilePanel.addView(marketService, V++);
+            mobilePanel.addView(mobileService, V++);
           }
         }
       }
     }
 
     //
-    // market service totals
+    // mobile service totals
     //
     View divider0 = LayoutInflater.from(this).inflate(R.layout.service_divider, null);
     View divider1 = LayoutInflater.from(this).inflate(R.layout.service_divider, null);
@@ -192,9 +192,9 @@ public class ServiceActivity extends MainActivity implements
     mobilePanel.addView(divider0, V++);
 
     View totalPanel = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-    TextView useVar = totalPanel.findViewById(R.id.service);
-    useVar.setTypeface(Typeface.DEFAULT_BOLD);
-    useVar.setTextColor(getResources().getColor(R.color.jt_blue));
+    TextView totalLabel = totalPanel.findViewById(R.id.service);
+    totalLabel.setTypeface(Typeface.DEFAULT_BOLD);
+    totalLabel.setTextColor(getResources().getColor(R.color.jt_blue));
     ((TextView) totalPanel.findViewById(R.id.service)).setText("Total Spend");
     ((TextView) totalPanel.findViewById(R.id.voice)).setText(AppUtils.longToCurrency(voice_total_spend));
     ((TextView) totalPanel.findViewById(R.id.sms)).setText(AppUtils.longToCurrency(sms_total_spend));
@@ -205,13 +205,13 @@ public class ServiceActivity extends MainActivity implements
     mobilePanel.addView(divider2, V++);
 
     LinearLayout mobileParent = findViewById(R.id.mobile_parent);
-    if (valid_marker_service_count==0) {
+    if (valid_service_count==0) {
       mobileParent.setVisibility(View.GONE);
     }
     //
     // broadband services
     //
-    valid_marker_service_count = 0;
+    valid_service_count = 0;
 
     LinearLayout broadbandPanel = findViewById(R.id.broadband_panel);
     broadbandPanel.removeAllViews();
@@ -221,7 +221,7 @@ public class ServiceActivity extends MainActivity implements
       JSONObject json_service = results.getJSONObject(i);
       int serviceType = json_service.getInt("serviceExternalIdType");
       if (serviceType == 20003) {
-        valid_marker_service_count++;
+        valid_service_count++;
         View broadbandService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
         serviceId = broadbandService.findViewById(R.id.service);
         serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
@@ -243,9 +243,9 @@ public class ServiceActivity extends MainActivity implements
     View divider5 = LayoutInflater.from(this).inflate(R.layout.service_divider, null);
     broadbandPanel.addView(divider3, n++);
     View broadbandPanel2 = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-    useVar = broadbandPanel2.findViewById(R.id.service);
-    useVar.setTypeface(Typeface.DEFAULT_BOLD);
-    useVar.setTextColor(getResources().getColor(R.color.jt_blue));
+    totalLabel = broadbandPanel2.findViewById(R.id.service);
+    totalLabel.setTypeface(Typeface.DEFAULT_BOLD);
+    totalLabel.setTextColor(getResources().getColor(R.color.jt_blue));
     ((TextView) broadbandPanel2.findViewById(R.id.service)).setText("Total Spend");
     ((TextView) broadbandPanel2.findViewById(R.id.voice)).setText("");
     ((TextView) broadbandPanel2.findViewById(R.id.sms)).setText("");
@@ -255,14 +255,14 @@ public class ServiceActivity extends MainActivity implements
     broadbandPanel.addView(divider5, n++);
 
     LinearLayout broadbandParent = findViewById(R.id.broadband_parent);
-    if (valid_marker_service_count==0) {
+    if (valid_service_count==0) {
       broadbandParent.setVisibility(View.GONE);
     }
 
     //
     // landline services
     //
-    valid_marker_service_count = 0;
+    valid_service_count = 0;
 
     LinearLayout landlinePanel = findViewById(R.id.landline_panel);
     landlinePanel.removeAllViews();
@@ -272,21 +272,21 @@ public class ServiceActivity extends MainActivity implements
       JSONObject json_service = results.getJSONObject(i);
       int serviceType = json_service.getInt("serviceExternalIdType");
       if (serviceType == 10000) {
-        valid_marker_service_count++;
-        View broadbandService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-        serviceId = broadbandService.findViewById(R.id.service);
+        valid_service_count++;
+        View landlineService = LayoutInflater.from(this).inflate(R.layout.service_item, null);
+        serviceId = landlineService.findViewById(R.id.service);
         serviceId.setPaintFlags(serviceId.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG );
         serviceId.setOnClickListener(new MyClickListener(1, json_service.getString("serviceInternalId")).listener);
 
-        voice_total = broadbandService.findViewById(R.id.voice);
-        sms_total = broadbandService.findViewById(R.id.sms);
-        data_total = broadbandService.findViewById(R.id.data);
+        voice_total = landlineService.findViewById(R.id.voice);
+        sms_total = landlineService.findViewById(R.id.sms);
+        data_total = landlineService.findViewById(R.id.data);
         serviceId.setText(json_service.getString("serviceExternalId"));
         voice_total.setText("");
         sms_total.setText("");
         data_total.setText(json_service.getString("voiceCostText"));
         voice_total_spend += json_service.getLong("voiceCost");
-        landlinePanel.addView(broadbandService, p++);
+        landlinePanel.addView(landlineService, p++);
       }
     }
     View divider6 = LayoutInflater.from(this).inflate(R.layout.service_divider, null);
@@ -295,9 +295,9 @@ public class ServiceActivity extends MainActivity implements
     landlinePanel.addView(divider6, p++);
 
     View landline_total_panel = LayoutInflater.from(this).inflate(R.layout.service_item, null);
-    useVar = landline_total_panel.findViewById(R.id.service);
-    useVar.setTypeface(Typeface.DEFAULT_BOLD);
-    useVar.setTextColor(getResources().getColor(R.color.jt_blue));
+    totalLabel = landline_total_panel.findViewById(R.id.service);
+    totalLabel.setTypeface(Typeface.DEFAULT_BOLD);
+    totalLabel.setTextColor(getResources().getColor(R.color.jt_blue));
     ((TextView) landline_total_panel.findViewById(R.id.service)).setText("Total Spend");
     ((TextView) landline_total_panel.findViewById(R.id.voice)).setText("");
     ((TextView) landline_total_panel.findViewById(R.id.sms)).setText("");
@@ -307,7 +307,7 @@ public class ServiceActivity extends MainActivity implements
     landlinePanel.addView(divider8, p++);
 
     LinearLayout landlineParent = findViewById(R.id.landline_parent);
-    if (valid_marker_service_count==0) {
+    if (valid_service_count==0) {
       landlineParent.setVisibility(View.GONE);
     }
 
@@ -329,7 +329,7 @@ public class ServiceActivity extends MainActivity implements
     final ScrollView scrollView=findViewById(R.id.scroll_view);
     scrollView.post(new Runnable() {
       public void run() {
-        if(scollTo != 1) {
+        if(scrollTo != 1) {
           scrollView.scrollTo(0, scrollView.getBottom());
         }
       }

@@ -191,9 +191,9 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 					}
 				});
 			}
-			ImageView ibs = findViewById(R.id.notify_info);
-			if(ibs != null) {
-				ibs.setOnTouchListener( new View.OnTouchListener() {
+			ImageView notifyInfo = findViewById(R.id.notify_info);
+			if(notifyInfo != null) {
+				notifyInfo.setOnTouchListener( new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 							AppUtils.showInfo(SmsNotifyActivity.this.thisActivity, "Notifications",

@@ -437,10 +437,10 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			
 			if (currentMode == 2)
 			{
-			String ss = "VOICE: " + service.getString("voiceRoamUnitsText") + " minutes used" + " - " + service.getString("voiceRoamText") + "\n\n"
+			String roamingText = "VOICE: " + service.getString("voiceRoamUnitsText") + " minutes used" + " - " + service.getString("voiceRoamText") + "\n\n"
 					+  "DATA: " + service.getString("dataRoamUnitsText") + " used" + " - " + service.getString("dataRoamText") + "\n\n"
 					+  "SMS: " + service.getString("smsRoamUnitsText") + " texts sent" + " - " + service.getString("smsRoamText");
-			AppUtils.setPreference(this,"roamingText",ss);
+			AppUtils.setPreference(this,"roamingText",roamingText);
 			}
 
 			TextView serviceExternalId = findViewById(R.id.serviceExternalId);
@@ -457,11 +457,11 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			TextView dataAvailable = findViewById(R.id.mb_remaining);
 			if (dataAvailable != null) dataAvailable.setText(service.getString("dataAvailableText") + " remain");
 
-			ProgressBar ProgressBar = findViewById(R.id.data_progress);
-			if (ProgressBar != null)
+			ProgressBar dataProgress = findViewById(R.id.data_progress);
+			if (dataProgress != null)
 			{
-			ProgressBar.setMax((int) (dataGrant/1000/1000));
-			ProgressBar.setProgress((int) (dataUsage/1000/1000));
+			dataProgress.setMax((int) (dataGrant/1000/1000));
+			dataProgress.setProgress((int) (dataUsage/1000/1000));
 			}
 			
 			TextView dataUsageText = findViewById(R.id.mb_used);
@@ -476,12 +476,12 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			TextView dataSharedAvailable = findViewById(R.id.shared_mb_remaining);
 			if (dataSharedAvailable != null) dataSharedAvailable.setText(service.getString("dataSharedAvailableText") + " remain");
 
-			ProgressBar ProgressBarShared = findViewById(R.id.shared_data_progress);
-			if (ProgressBarShared != null)
+			ProgressBar sharedDataProgress = findViewById(R.id.shared_data_progress);
+			if (sharedDataProgress != null)
 			{
 			int max = (int) (dataSharedGrant/1000/1000);
-			ProgressBarShared.setMax(max);
-			ProgressBarShared.setProgress(max - (int) (service.getLong("dataSharedAvailable")/1000/1000));
+			sharedDataProgress.setMax(max);
+			sharedDataProgress.setProgress(max - (int) (service.getLong("dataSharedAvailable")/1000/1000));
 			}
 
 			TextView dataSharedUsageText = findViewById(R.id.shared_mb_used);
@@ -499,19 +499,18 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 				if (currentMode == 1) voiceAvailable.setText("");
 				}
 			
-			ProgressBar ProgressBarVoice = findViewById(R.id.call_progress);
-			if (ProgressBarVoice != null)
+			ProgressBar voiceProgress = findViewById(R.id.call_progress);
+			if (voiceProgress != null)
 			{
 				if (currentMode == 1) 
 					{
-					ProgressBarVoice.setMax(12000);
-					ProgressBarVoice.setProgress(service.getInt("voiceExcess"));
+					voiceProgress.setMax(12000);
+					voiceProgress.setProgress(service.getInt("voiceExcess"));
 					}
 				else 
 					{
-					long kVoiceGrant = service.getLong("voiceGrant")/1000;
-					ProgressBarVoice.setMax(service.getInt("voiceGrant"));
-					ProgressBarVoice.setProgress(service.getInt("voiceUsage"));
+					voiceProgress.setMax(service.getInt("voiceGrant"));
+					voiceProgress.setProgress(service.getInt("voiceUsage"));
 					}
 			}
 			
@@ -534,14 +533,14 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 				}
 			
 			
-			ProgressBar ProgressBarSharedVoice = findViewById(R.id.shared_call_progress);
-			if (ProgressBarSharedVoice != null)
+			ProgressBar sharedVoiceProgress = findViewById(R.id.shared_call_progress);
+			if (sharedVoiceProgress != null)
 			{
-				if (currentMode == 1) ProgressBarSharedVoice.setMax(12000);
+				if (currentMode == 1) sharedVoiceProgress.setMax(12000);
 				else
 					{
-					ProgressBarSharedVoice.setMax(service.getInt("voiceSharedGrant"));
-					ProgressBarSharedVoice.setProgress(service.getInt("voiceSharedUsage"));
+					sharedVoiceProgress.setMax(service.getInt("voiceSharedGrant"));
+					sharedVoiceProgress.setProgress(service.getInt("voiceSharedUsage"));
 					}
 			}
 
@@ -551,12 +550,11 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 			TextView smsAvailable = findViewById(R.id.sms_remaining);
 			if (smsAvailable != null) smsAvailable.setText(service.getString("smsAvailableText") + " texts remain");
 			
-			ProgressBar ProgressBarSms = findViewById(R.id.sms_progress);
-			if (ProgressBarSms != null)
+			ProgressBar smsProgress = findViewById(R.id.sms_progress);
+			if (smsProgress != null)
 			{
-				int smsGrant = service.getInt("smsGrant");
-				ProgressBarSms.setMax(service.getInt("smsGrant"));
-				ProgressBarSms.setProgress(service.getInt("smsUsage"));
+				smsProgress.setMax(service.getInt("smsGrant"));
+				smsProgress.setProgress(service.getInt("smsUsage"));
 			}
 			
 			TextView smsUsageText = findViewById(R.id.sms_used);

@@ -58,7 +58,7 @@ public class FetchArrayTask extends AsyncTask<URL, Integer, Long>
     {
       this.jsonArray = new JSONArray();
     }
-    return Long.valueOf(0L);
+    return 0L;
   }
 
   protected void onProgressUpdate(Integer[] progress)

@@ -1,6 +1,6 @@
 package je.hollis.jtapp.services;
 
-public abstract interface FetchCompleted
+public interface FetchCompleted
 {
-  public abstract void fetchCompleted(String paramString);
+  public void fetchCompleted(String action);
 }

@@ -37,7 +37,7 @@ public class FetchObjectTask extends AsyncTask<URL, Integer, Long>
     }
     else
       this.jsonObject = MarsClient.getObject(this.action);
-    return Long.valueOf(0L);
+    return 0L;
   }
 
   protected void onProgressUpdate(Integer[] progress)

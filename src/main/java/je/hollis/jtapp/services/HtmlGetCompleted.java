@@ -1,6 +1,6 @@
 package je.hollis.jtapp.services;
 
-public abstract interface HtmlGetCompleted
+public interface HtmlGetCompleted
 {
-  public abstract void htmlGetCompleted(HtmlGetTask paramHtmlGetTask);
+  public void htmlGetCompleted(HtmlGetTask task);
 }

@@ -23,7 +23,7 @@ public class HtmlGetTask extends AsyncTask<URL, Integer, Long>
   protected Long doInBackground(URL[] urls)
   {
     this.html = MarsClient.getHtml(this.action);
-    return Long.valueOf(0L);
+    return 0L;
   }
 
   protected void onProgressUpdate(Integer[] progress)

@@ -1,6 +1,6 @@
 package je.hollis.jtapp.services;
 
-public abstract interface HttpGetCompleted
+public interface HttpGetCompleted
 {
-  public abstract void httpGetCompleted(HttpGetTask paramHttpGetTask);
+  public void httpGetCompleted(HttpGetTask task);
 }

@@ -52,7 +52,7 @@ public class HttpGetTask extends AsyncTask<URL, Integer, Long>
 
 	MyAppPreference preferences = MyAppPreference.getInstance();
 
-	this.jsonObject = MyAppPreference.getInstance().getJSONObject(action);
+	this.jsonObject = preferences.getJSONObject(action);
 	long time = preferences.getLong("time." + action);
 
 	if (jsonObject != null && time >= cacheTime && cacheLatency != 0) 
@@ -76,7 +76,7 @@ public class HttpGetTask extends AsyncTask<URL, Integer, Long>
 			Log.wtf(TAG, e);
 		}
 	}
-	return Long.valueOf(0L);
+	return 0L;
   }
 
   protected void onPostExecute(Long result)
@@ -105,8 +105,8 @@ public class HttpGetTask extends AsyncTask<URL, Integer, Long>
       if (status == 903) return true;
       MarsClient.makeToast(AccountApp.context, status);
       return true;
-    } catch (JSONException localJSONException) {
-      Log.w(TAG, localJSONException);
+    } catch (JSONException e) {
+      Log.w(TAG, e);
     }return true;
   }
 }

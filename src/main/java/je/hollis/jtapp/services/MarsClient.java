@@ -58,8 +58,7 @@ public class MarsClient extends AppUtils {
 
   public static JSONArray getArray(String path) {
     String url = server + path;
-    JSONArray results = getArrayRequest(url);
-    return results;
+    return getArrayRequest(url);
   }
 
   public static JSONArray getArrayRequest(String urlString) {
@@ -88,8 +87,7 @@ public class MarsClient extends AppUtils {
 
   public static JSONObject getObject(String path) {
     String url = server + path;
-    JSONObject results = getObjectRequest(url);
-    return results;
+    return getObjectRequest(url);
   }
 
 
@@ -146,9 +144,7 @@ public class MarsClient extends AppUtils {
             sb.append("&hash=").append(hash);
         }
 
-        String credentials = sb.toString();
-
-        return credentials;
+        return sb.toString();
     }
 
     public static void addCredentials(Activity activity, Map map) {
@@ -440,8 +436,7 @@ public class MarsClient extends AppUtils {
         int len = strBuf.length() - 1;
         strBuf.replace(len - 1, len, "\n" + "}");
 
-        String jsonString = strBuf.toString();
-        return jsonString;
+        return strBuf.toString();
     }
 
     public static String mapToForm(Map map) {
@@ -458,8 +453,7 @@ public class MarsClient extends AppUtils {
         }
         sb.deleteCharAt(sb.length() - 1);
 
-        String form = sb.toString();
-        return form;
+        return sb.toString();
     }
 
     public static JSONObject postJSON(String path, Map map) {
@@ -469,8 +463,7 @@ public class MarsClient extends AppUtils {
         try {
             String response = post(path, params);
             Log.i(TAG, "postJSON() response: " + response);
-            JSONObject jsonObject = new JSONObject(response);
-            return jsonObject;
+            return new JSONObject(response);
         }
         catch (Exception e) {
             Log.w(TAG, e);

@@ -287,8 +287,7 @@ public class MyAppPreference {
     }
 
     try {
-      JSONObject jsonObject = new JSONObject(jsonString);
-      return jsonObject;
+      return new JSONObject(jsonString);
     }
     catch (JSONException jsonEx) {
       Log.w(TAG, jsonEx);

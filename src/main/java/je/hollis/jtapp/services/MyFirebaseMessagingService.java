@@ -87,7 +87,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void raiseClickableNotification(String message) {
         Log.i(TAG, "raiseClickableNotification() minimum API level 16");
         if(Build.VERSION.SDK_INT <16) return;
-        int api= Build.VERSION.SDK_INT;
         String appName = AccountApp.context.getApplicationInfo().nonLocalizedLabel.toString();
 
 
@@ -98,12 +97,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(message);
 
         // Creates an intent to launch the activity when the notification is clicked.
-        Intent resintent = new Intent(getApplicationContext(), PaymentActivity.class);
+        Intent resultIntent = new Intent(getApplicationContext(), PaymentActivity.class);
 
         // Build the PendingIntent for the intent, with the parent stack of MainActivity behind PaymentActivity.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntent(resintent);
+        stackBuilder.addNextIntent(resultIntent);
         builder.setContentIntent(stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notifyManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notifyManager.notify(NOTIFICATION_ID, builder.build());
