@@ -98,7 +98,7 @@ public class KillSwitchActivity extends Activity implements TaskCompleted {
         if (killSwitchMessage.getAndroidLink() != null && killSwitchMessage.getAndroidLink().trim().length() > 0) {
             builder.setPositiveButton(R.string.kill_swith_go_to_play_store, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int wh) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     String url = killSwitchMessage.getAndroidLink();
                     openStore(url);
                 }
@@ -107,7 +107,7 @@ public class KillSwitchActivity extends Activity implements TaskCompleted {
         if (!killSwitchMessage.getKillSwitchOn()) {
             builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int wh) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent main = new Intent(KillSwitchActivity.this, LoginActivity.class);
                     startActivity(main);
                 }
