@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import je.hollis.jtapp.pdfreader.DownloadPDFTask;
 import je.hollis.jtapp.pdfreader.PdfReaderAdapter;
 import je.hollis.jtapp.pdfreader.PinchToZoomRecyclerView;
+import je.hollis.jtapp.services.AppUtils;
 
 public class BillViewPDFActivity extends Activity implements DownloadPDFTask.IDownloadTask {
     private static final String TAG = "BillViewPDFActivity";
@@ -74,6 +75,10 @@ public class BillViewPDFActivity extends Activity implements DownloadPDFTask.IDo
     public void downloadTaskCompleted(String tag, String result) {
         Log.i(TAG, "downloadTaskCompleted : " + tag);
         Log.i(TAG, "downloadTaskCompleted : " + result);
+        if (isDestroyed()) {  // left before the download finished: nothing to show it in
+            new File(result).delete();
+            return;
+        }
         progressBar.setVisibility(View.GONE);
         // for PDF Download Task
         if (tag.equals("DOWNLOAD_PDF")) {
@@ -109,6 +114,7 @@ public class BillViewPDFActivity extends Activity implements DownloadPDFTask.IDo
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        AppUtils.showInfo(this, "No Service", "The service is not currently available. Please try again later.");
                     }
 
                 }

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Calendar;
 
 public class PaymentActivity extends MainActivity implements HttpGetCompleted {
     private static final String TAG = "PaymentActivity";
@@ -205,12 +206,14 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
                     month = Integer.parseInt(cardMonth);
                     year = Integer.parseInt(cardYear);
                 } catch (Exception e) {}
-                if (month < 1 || month > 12 || (year == 15 && month < 1)) {
+                Calendar now = Calendar.getInstance();
+                int thisYear = now.get(Calendar.YEAR) % 100;
+                if (month < 1 || month > 12 || (year == thisYear && month < now.get(Calendar.MONTH) + 1)) {
                     error = 1;
                     tvMonth.setTextColor(errorColor);
                     tvMonth.setHintTextColor(errorColor);
                 }
-                if (year < 15 || year > 99) {
+                if (year < thisYear || year > 99) {
                     error = 1;
                     tvYear.setTextColor(errorColor);
                     tvYear.setHintTextColor(errorColor);
@@ -294,7 +297,7 @@ public class PaymentActivity extends MainActivity implements HttpGetCompleted {
                         .show();
 
                 // Tailor the look of the alert dialog
-                TextView tTitle = alertDialog.findViewById(android.R.id.navigationBarBackground);
+                TextView tTitle = alertDialog.findViewById(thisActivity.getResources().getIdentifier("alertTitle", "id", "android"));
                 if (tTitle != null) {
                     tTitle.setTextColor(thisActivity.getResources().getColor(R.color.jt_blue));
                 }

@@ -319,7 +319,7 @@ public class PaymentEncodedActivity extends MainActivity implements PostComplete
                     message = jsonObject.getString("message");
                 }
                 hideCardDetails();
-                popupPaymentDialog.hide();
+                popupPaymentDialog.dismiss();
                 AppUtils.showInfo(activity, title, message
                         , (dialog, which) -> goHome()
                         , dialog -> goHome()

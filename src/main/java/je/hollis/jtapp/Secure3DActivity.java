@@ -111,9 +111,9 @@ public class Secure3DActivity extends Activity {
         private boolean handleUri(final Uri uri) {
             Log.i(TAG, "Uri =" + uri);
             uri.getHost();
-            String scheme = uri.getScheme();
+            String url = uri.toString();
 
-            int index = scheme.indexOf("callback");
+            int index = url.indexOf("callback");
             if (index==-1) {
                 Log.i(TAG, "Loading URL to webview");
                 return false;
@@ -123,6 +123,7 @@ public class Secure3DActivity extends Activity {
                 Intent intent = new Intent(Secure3DActivity.this, PaymentActivity.class);
                 // add some data back onto the stack.
                 intent.putExtra("s3d", 2);
+                intent.putExtras(getIntent());  // the card details, payment URL and merchant reference
                 startActivity(intent);
                 return true;
             }

@@ -82,8 +82,8 @@ public class TooltipWindow {
 						+ anchor.getWidth(), location[1] 
 								+ anchor.getHeight());
 
-		contentView.measure(LayoutParams.WRAP_CONTENT, 
-				LayoutParams.WRAP_CONTENT);
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int contentViewHeight = contentView.getMeasuredHeight();
 		int contentViewWidth = contentView.getMeasuredWidth();
@@ -95,6 +95,7 @@ public class TooltipWindow {
 		tipWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, positionX, positionY);
 		
 		// handler to dismiss tooltip after certain seconds
+		handler.removeMessages(MSG_DISMISS_TOOLTIP);
 		handler.sendEmptyMessageDelayed(MSG_DISMISS_TOOLTIP, 4000);
 	}
 

@@ -1,6 +1,7 @@
 package je.hollis.jtapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import je.hollis.jtapp.services.HttpGetTask;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Billing summary, bill history and viewing a bill, against the seed customer's four bills. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,28 @@ public class BillingTest {
         String pdf = new String(Files.readAllBytes(files[0].toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF"));
         assertTrue(pdf.contains("JT bill B1003"));
+
+        // left before the download finished: the file goes and nothing is opened
+        files[0].delete();
+        Intent intent = new Intent(AccountApp.context, BillViewPDFActivity.class)
+                .putExtra("url", AppHost.mars.url() + "invoice/pdf/B1003");
+        Robolectric.buildActivity(BillViewPDFActivity.class, intent).create().destroy();
+        AppHost.idle();
+        assertEquals(0, AccountApp.context.getCacheDir().listFiles((dir, name) -> name.endsWith(".pdf")).length);
+    }
+
+    @Test
+    public void barTooltipShownAgainStaysItsFourSeconds() throws Exception {
+        AppHost.signIn();
+        BillingActivity billing = AppHost.launch(BillingActivity.class);
+        billing.findViewById(R.id.bar_graph1).performClick();
+        billing.tooltipWindow[0].dismissTooltip();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        billing.findViewById(R.id.bar_graph1).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(billing.tooltipWindow[0].isTooltipShown());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(billing.tooltipWindow[0].isTooltipShown());
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,9 @@ public class PaymentTest {
 
         fillCard(pay, "Alex Hollis", "4111111111111111", "123", "12", "30");
         assertEquals("Make Payment: Pay £106.89 to JT now?", dialog());
+        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(
+                pay.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(pay.getColor(R.color.jt_blue), title.getCurrentTextColor());
         ok();
 
         Activity secure = AppHost.next(pay);
@@ -92,8 +97,7 @@ public class PaymentTest {
         WebView web = secure.findViewById(R.id.secure3D);
         String link = attr(shadowOf(web).getLastLoadedUrl(), "href");
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, link));
-        client.onPageFinished(web, link);
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
         Intent back = shadowOf(secure).getNextStartedActivity();
         assertEquals(2, back.getIntExtra("s3d", 0));
 
@@ -110,6 +114,7 @@ public class PaymentTest {
 
         payOnHostedPage(pay);
         assertTrue(dialog().startsWith("Payment not made: Your payment of £106.89 was not authorised"));
+        assertTrue(shadowOf(pay.popupPaymentDialog).hasBeenDismissed());
         ok();
         assertEquals(NewDashboardActivity.class.getName(),
                 shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
@@ -145,6 +150,11 @@ public class PaymentTest {
         assertEquals("4111 1111 1111 1111", AppHost.text(pay, R.id.cc_number));
         AppHost.type(pay, R.id.cc_number, "12345");
         assertEquals("1234 5", AppHost.text(pay, R.id.cc_number));
+        // a card that expired last year
+        AppHost.type(pay, R.id.cc_pounds, "10");
+        fillCard(pay, "Alex Hollis", "4111111111111111", "123", "12",
+                String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 - 1));
+        assertEquals("Payment Details: Please enter:\nYour card expiry date\n", dialog());
 
         Activity hosted = AppHost.launch(PaymentEncodedActivity.class);
         AppHost.type(hosted, R.id.cc_pounds, "4");

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import je.hollis.jtapp.services.MarsClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,8 @@ public class SignInTest {
         AppHost.mars.stop();
         AppHost.signIn();
         assertEquals("Please check your credentials and try again.", message());
+        // refused before any answer: the service is down, not a status 0
+        assertEquals(503, MarsClient.getJSONObject("message/list?").getInt("status"));
     }
 
     @Test

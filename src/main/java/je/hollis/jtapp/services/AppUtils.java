@@ -250,8 +250,9 @@ public class AppUtils {
 
     // HTTP GET: the body, or null
     public static String getJSON(String url) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(60 * 1000);
             connection.setReadTimeout(55 * 1000);
 
@@ -275,6 +276,11 @@ public class AppUtils {
         }
         catch (Exception e) {
             Log.w(TAG, e);
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;

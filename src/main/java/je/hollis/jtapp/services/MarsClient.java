@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import je.hollis.jtapp.AccountApp;
 
@@ -134,8 +135,8 @@ public class MarsClient extends AppUtils {
 
         StringBuilder sb = new StringBuilder();
         sb.append("msisdn=").append(mobile);
-        sb.append("&email=").append(URLEncoder.encode(getPreference(myActivity, "email")));
-        sb.append("&password=").append(URLEncoder.encode(getPreference(myActivity, "password")));
+        sb.append("&email=").append(URLEncoder.encode(Objects.toString(getPreference(myActivity, "email"), "")));
+        sb.append("&password=").append(URLEncoder.encode(Objects.toString(getPreference(myActivity, "password"), "")));
         sb.append("&api=").append(JSON_VERSION);
         sb.append("&app=").append(APP_VERSION);
         sb.append("&os=").append(Build.VERSION.SDK_INT);
@@ -273,12 +274,13 @@ public class MarsClient extends AppUtils {
         StringBuilder builder = new StringBuilder();
 
         int status = 0;
+        HttpURLConnection connection = null;
 
         try {
             String url = server + path;
             URL serverUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
+            connection = (HttpURLConnection) serverUrl.openConnection();
             connection.setConnectTimeout(60 * 1000);
             connection.setReadTimeout(55 * 1000);
             status = connection.getResponseCode();
@@ -291,6 +293,7 @@ public class MarsClient extends AppUtils {
                 while ((nextLine = reader.readLine()) != null) {
                     builder.append(nextLine);
                 }
+                reader.close();
             }
             else {
                 Log.w(TAG, "NO JSON FOR: " + server + path);
@@ -305,7 +308,7 @@ public class MarsClient extends AppUtils {
         }
         catch (IOException ioEx) {
             try {
-                return getStatusAsJson(status);
+                return getStatusAsJson(status != 0 ? status : (networkAvailable() ? 503 : 404));
             }
             catch (Exception ex) {
                 Log.w(TAG, ex);
@@ -315,6 +318,11 @@ public class MarsClient extends AppUtils {
         catch (Exception e) {
             Log.w(TAG, e);
             return getStatusAsJson(417);
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         String response = builder.toString();
@@ -379,11 +387,12 @@ public class MarsClient extends AppUtils {
         MyAppPreference.getInstance().getKey();
 
         StringBuilder builder = new StringBuilder();
+        HttpURLConnection connection = null;
 
         try {
             URL server = new URL(path);
 
-            HttpURLConnection connection = (HttpURLConnection) server.openConnection();
+            connection = (HttpURLConnection) server.openConnection();
             connection.setConnectTimeout(60 * 1000);
             connection.setReadTimeout(55 * 1000);
 
@@ -397,6 +406,7 @@ public class MarsClient extends AppUtils {
                 while ((nextLine = reader.readLine()) != null) {
                     builder.append(nextLine);
                 }
+                reader.close();
             }
             else {
                 Log.w(TAG, "No HTML for: " + path);
@@ -406,6 +416,11 @@ public class MarsClient extends AppUtils {
         catch (Exception e) {
             Log.w(TAG, e);
             return null;
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         String response = builder.toString();
@@ -485,6 +500,8 @@ public class MarsClient extends AppUtils {
         int len = postData.length;
 
         String response = null;
+        HttpURLConnection connection = null;
+        int status = 0;
 
         try {
             URL url = new URL(server + path);
@@ -492,7 +509,7 @@ public class MarsClient extends AppUtils {
             // Parameters may carry credentials, so only the path is logged
             Log.i(TAG, "post(" + path + ")");
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("POST");
@@ -516,7 +533,9 @@ public class MarsClient extends AppUtils {
 
             DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
             dataOutputStream.write(postData);
+            dataOutputStream.close();
 
+            status = connection.getResponseCode();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
             int next;
@@ -525,6 +544,7 @@ public class MarsClient extends AppUtils {
             while ((next = in.read()) >= 0) {
                 responseSB.append((char) next);
             }
+            in.close();
 
             response = responseSB.toString();
 
@@ -532,6 +552,12 @@ public class MarsClient extends AppUtils {
         }
         catch (Exception e) {
             Log.w(TAG, e);
+            response = getStatusAsJson(status != 0 ? status : (networkAvailable() ? 503 : 404)).toString();
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return response;
