@@ -73,7 +73,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
     
     public void addBoltOn(BoltOnItem item) {
-        System.out.println("Adding bolt-on " + offerId);
+        System.out.println("Adding bolt-on " + item.offerId);
         state = null;
         itemselected = null;
         String sId = item.serviceInternalId;
@@ -88,7 +88,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
     
     public void removeBoltOn(BoltOnItem item) {
-        System.out.println("Removing bolt-on " + offerId);
+        System.out.println("Removing bolt-on " + item.offerId);
         state=null;
         itemselected=null;
         String sId=item.serviceInternalId;
@@ -107,6 +107,10 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
         if (fetchBoltOns.getArray()==null || fetchBoltOns.getArray().length()==0) {
             String message="We could not add your bolt-on. Please call our customer service team for assistance on +441632960000 (Mon-Sat) 8am-5pm.";
             String title="Error adding Bolt-On";
+            if (action.startsWith("boltOn/remove")) {
+                message="We could not remove your bolt-on. Please call our customer service team for assistance on +441632960000 (Mon-Sat) 8am-5pm.";
+                title="Error removing Bolt-On";
+            }
 
             showInfo(BoltOnActivity.this, title, message);
             return;
@@ -279,7 +283,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
                 .show();
 
 
-        TextView textView = alertDialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = alertDialog.findViewById(thisClass.getResources().getIdentifier("alertTitle", "id", "android"));
         if(textView != null){
             textView.setTextColor(thisClass.getResources().getColor (R.color.jt_blue));
         }
@@ -365,7 +369,12 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
 
             }
         } catch (Exception e) {
-
+            // a reply that can't be read gets the error of an empty one
+            if (requested!=null && requested.state==5) {
+                showInfo(BoltOnActivity.this, "Error removing Bolt-On", "We could not remove your bolt-on. Please call our customer service team for assistance on +441632960000 (Mon-Sat) 8am-5pm.");
+            } else {
+                showInfo(BoltOnActivity.this, "Error adding Bolt-On", "We could not add your bolt-on. Please call our customer service team for assistance on +441632960000 (Mon-Sat) 8am-5pm.");
+            }
         }
     }
     public void showInfo(Activity parentactivity,String title,String message) {
@@ -384,7 +393,7 @@ public class BoltOnActivity extends MainActivity implements TaskCompleted, AddRe
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
 
-        TextView textView = alertDialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = alertDialog.findViewById(parentactivity.getResources().getIdentifier("alertTitle", "id", "android"));
 
         if(textView != null){
             textView.setTextColor(parentactivity.getResources().getColor (R.color.jt_blue));

@@ -109,7 +109,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
      * @param boltOnItem
      */
     public void addBoltOn(BoltOnItem boltOnItem) {
-        System.out.println("Adding bolt-on " + offerId);
+        System.out.println("Adding bolt-on " + boltOnItem.offerId);
         state = null;
         itemselected = null;
 
@@ -133,7 +133,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
      */
     public void removeBoltOn(BoltOnItem boltOnItem) {
 
-        System.out.println("Removing bolt-on " + offerId);
+        System.out.println("Removing bolt-on " + boltOnItem.offerId);
         state = null;
         itemselected = null;
 
@@ -158,7 +158,11 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
     @Override
     public void addRemoveFetchCompleted(String output) { // Handle the response for the bolt-on request
         if (fetchBoltOns.getArray()==null || fetchBoltOns.getArray().length()==0) {
-            showInfo(this, "Error adding Bolt-On", "We could not add your bolt-on. Please call our customer service team for assistance on +440000000000 (Mon-Sat) 8am-5pm.");
+            if (output.startsWith("boltOn/remove")) {
+                showInfo(this, "Error removing Bolt-On", "We could not remove your bolt-on. Please call our customer service team for assistance on +440000000000 (Mon-Sat) 8am-5pm.");
+            } else {
+                showInfo(this, "Error adding Bolt-On", "We could not add your bolt-on. Please call our customer service team for assistance on +440000000000 (Mon-Sat) 8am-5pm.");
+            }
         } else {
             taskCompleted(""); // refresh bolt-on display
             checkBoltOns(fetchBoltOns, offerId); // check if needs processing or display the success message
@@ -378,7 +382,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
 
-        TextView textView = dialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = dialog.findViewById(thisClass.getResources().getIdentifier("alertTitle", "id", "android"));
         if (textView != null) {
             textView.setTextColor(thisClass.getResources().getColor(R.color.jt_blue));
         }
@@ -461,7 +465,12 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 this.offerId = offerIdChecking;
             }
         } catch (Exception e) {
-            // Nothing
+            // A reply that can't be read gets the error of an empty one
+            if (requested != null && requested.state == 5) {
+                showInfo(this, "Error removing Bolt-On", "We could not remove your bolt-on. Please call our customer service team for assistance on +440000000000 (Mon-Sat) 8am-5pm.");
+            } else {
+                showInfo(this, "Error adding Bolt-On", "We could not add your bolt-on. Please call our customer service team for assistance on +440000000000 (Mon-Sat) 8am-5pm.");
+            }
         }
     }
 
@@ -478,7 +487,7 @@ public class BoltOnDirectActivity extends MainActivity implements TaskCompleted,
                 })
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
-        TextView textView = dialog.findViewById(android.R.id.navigationBarBackground);
+        TextView textView = dialog.findViewById(act.getResources().getIdentifier("alertTitle", "id", "android"));
         if (textView != null) {
             textView.setTextColor(act.getResources().getColor(R.color.jt_blue));
         }

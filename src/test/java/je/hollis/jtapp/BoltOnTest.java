@@ -15,12 +15,18 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import je.hollis.jtapp.services.AppUtils;
 import je.hollis.jtapp.services.BoltOnAlert;
+import je.hollis.jtapp.services.FetchArrayTask;
+import je.hollis.jtapp.services.TaskCompleted;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +73,10 @@ public class BoltOnTest {
         assertEquals("Bolt-On Removed", act(screen, 1, "Remove Bolt-On"));
     }
 
-    /** checkBoltOns: list state -> dialog, for both screens; an add the server refuses (Error) -> error dialog. */
+    /**
+     * checkBoltOns: list state -> dialog (title in blue), for both screens; an add or a remove the server refuses
+     * (Error), or a reply whose entry lacks its texts -> the request's error dialog.
+     */
     @Test
     public void resultDialogs() throws Exception {
         Activity dash = AppHost.signIn();
@@ -85,6 +94,7 @@ public class BoltOnTest {
                 }
                 assertEquals(c[0], c[1], title());
             }
+            assertBlueTitle(screen);
             BoltOnItem cannot = (BoltOnItem) ((ListView) screen.findViewById(R.id.listview)).getItemAtPosition(3);
             assertEquals("1104", cannot.offerId);
             ShadowAlertDialog.reset();
@@ -95,6 +105,26 @@ public class BoltOnTest {
             }
             AppHost.idle();
             assertEquals("Error adding Bolt-On", title());
+            JSONArray lacking = new JSONArray("[{\"offerId\": \"1101\", \"state\": 3}]");
+            FetchArrayTask reply = new FetchArrayTask((TaskCompleted) null, "") {
+                @Override
+                public JSONArray getArray() {
+                    return lacking;
+                }
+            };
+            ShadowAlertDialog.reset();
+            BoltOnItem canAdd = (BoltOnItem) ((ListView) screen.findViewById(R.id.listview)).getItemAtPosition(0);
+            if (screen == usage) {
+                ((BoltOnActivity) screen).checkBoltOns(reply, "1101");
+                assertEquals("Error adding Bolt-On", title());
+                ((BoltOnActivity) screen).removeBoltOn(canAdd);
+            } else {
+                direct.checkBoltOns(reply, "1101");
+                assertEquals("Error adding Bolt-On", title());
+                direct.removeBoltOn(canAdd);
+            }
+            AppHost.idle();
+            assertEquals("Error removing Bolt-On", title());
         }
     }
 
@@ -127,18 +157,35 @@ public class BoltOnTest {
         assertNull(AppUtils.getPreference(screen, "addOfferId"));
     }
 
-    // taps the row (it opens), its action button and yes on the confirmation; the title of the dialog that ends it
+    // taps the row (it opens), its action button and yes on the confirmation (titled in blue, it logs the row's offer);
+    // the title of the dialog that ends it
     private static String act(Activity screen, int row, String confirm) {
         ListView list = screen.findViewById(R.id.listview);
         list.performItemClick(list.getChildAt(row), row, row);
         AppHost.idle();
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT,
                 list.getChildAt(row).findViewById(R.id.body).getLayoutParams().height);
+        String offerId = ((BoltOnItem) list.getItemAtPosition(row)).offerId;
         list.getChildAt(row).findViewById(R.id.bolton_action).performClick();
         assertEquals(confirm, title());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        assertBlueTitle(screen);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(log.toString(), log.toString().contains("ing bolt-on " + offerId + "\n"));
         return title();
+    }
+
+    private static void assertBlueTitle(Activity screen) {
+        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(
+                screen.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(screen.getColor(R.color.jt_blue), title.getCurrentTextColor());
     }
 
     private static String title() {
