@@ -84,6 +84,7 @@ public class ConfirmPinActivity extends Activity implements HttpGetCompleted {
 
         } catch (JSONException je) {
             Log.w(TAG, je);
+            MarsClient.makeToast(this, 417);   // MarsClient's status for a reply it cannot use
         }
     }
 

@@ -1,6 +1,7 @@
 package je.hollis.jtapp;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -35,6 +36,7 @@ public class DashboardActivity extends MainActivity
 
     private static final String TAG = "DashboardActivity";
     private final static int ALERT_COLOUR = 0xffff0000;
+    private ColorStateList textColours;   // the texts' own colour, while an allowance is not used up
 
     public void onRefresh() {
         new Handler().postDelayed(new Runnable() {
@@ -50,6 +52,7 @@ public class DashboardActivity extends MainActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getLayoutInflater().inflate(R.layout.activity_dashboard, frameLayout);
+        textColours = ((TextView) findViewById(R.id.voiceTotalUsageText)).getTextColors();
         setRoamingVisibility(View.GONE);
         swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
@@ -254,9 +257,9 @@ public class DashboardActivity extends MainActivity
             if (mobileServiceId != null)
                 serviceId = mobileServiceId;
             else
-                serviceId = broadbandServiceId;
-            if (serviceId == null)
                 serviceId = landlineServiceId;
+            if (serviceId == null)
+                serviceId = broadbandServiceId;
             fetchCache = new FetchObjectTask(this, "subscriberCache/list?serviceInternalId=" + serviceId + "&" + MarsClient.getCredentials(this));
             fetchCache.execute();
 
@@ -326,6 +329,9 @@ public class DashboardActivity extends MainActivity
                     h1 = h1 + dsh;
                     h2 = h2 + dext;
 
+                    for (int id : new int[] {R.id.voiceTotalUsageText, R.id.voiceCostText, R.id.dataTotalUsageText,
+                            R.id.dataCostText, R.id.smsUsageText, R.id.smsCostText})
+                        ((TextView) findViewById(id)).setTextColor(textColours);
                     if (v1 > 0 && v2 == 0) {
                         TextView tView = findViewById(R.id.voiceTotalUsageText);
                         tView.setTextColor(ALERT_COLOUR);
@@ -372,6 +378,8 @@ public class DashboardActivity extends MainActivity
                     v2 = cache.getLong("dataAvailable");
                     v2 = v2 + cache.getLong("dataSharedAvailable");
                     Log.i(TAG, "dataGrant " + v1);
+                    ((TextView) findViewById(R.id.broadbandDataUsageText)).setTextColor(textColours);
+                    ((TextView) findViewById(R.id.broadbandDataCostText)).setTextColor(textColours);
                     if (v1 > 0 && v2 == 0) {
                         TextView bView = findViewById(R.id.broadbandDataUsageText);
                         bView.setTextColor(ALERT_COLOUR);

@@ -116,6 +116,7 @@ public class LoginActivity extends Activity {
         if (extras != null) {
             String authfail = extras.getString("authfail");
             if(authfail != null) {
+                getIntent().removeExtra("authfail");   // shown once, not again on the next resume
                 Integer authfailcount;
                 AppUtils.setPreference(this, "password", null);
                 authfailcount = AppUtils.getCount(this, "authfailcount");

@@ -262,6 +262,7 @@ public class NewDashboardActivity extends MainActivity implements SwipeRefreshLa
             }
         } catch (JSONException e) {
             Log.w(TAG, e);
+            MarsClient.makeToast(this, 417);   // MarsClient's status for a reply it cannot use
         }
     }
 

@@ -98,7 +98,10 @@ public class ParentalControlActivity extends MainActivity
         } else {
             broadbandServiceId = AppUtils.getPreference(this, "broadbandServiceId");
         }
-        if (broadbandServiceId == null) return;
+        if (broadbandServiceId == null) {
+            progress.setVisibility(View.GONE);
+            return;
+        }
         String ipAddress = AppUtils.getLocalIpAddress();
         String credentials = MarsClient.getCredentials(this);
         fetchDevices = new HttpGetTask(this, "device/list?serviceInternalId=" + broadbandServiceId +

@@ -77,7 +77,7 @@ public class RegistrationActivity extends Activity implements HttpGetCompleted {
         passwordText.setError(null);
 
         // check for a valid mobile
-        if (mobile.length() == 12 && !mobile.startsWith("44") || mobile.length() == 11 && !mobile.startsWith("0")) {
+        if (!(mobile.length() == 12 && mobile.startsWith("44") || mobile.length() == 11 && mobile.startsWith("0"))) {
             mobileText.setError("The mobile number is invalid. ");
             focusView = mobileText;
         }

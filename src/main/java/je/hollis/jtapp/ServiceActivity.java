@@ -205,9 +205,7 @@ public class ServiceActivity extends MainActivity implements
     mobilePanel.addView(divider2, V++);
 
     LinearLayout mobileParent = findViewById(R.id.mobile_parent);
-    if (valid_service_count==0) {
-      mobileParent.setVisibility(View.GONE);
-    }
+    mobileParent.setVisibility(valid_service_count==0 ? View.GONE : View.VISIBLE);
     //
     // broadband services
     //
@@ -255,9 +253,7 @@ public class ServiceActivity extends MainActivity implements
     broadbandPanel.addView(divider5, n++);
 
     LinearLayout broadbandParent = findViewById(R.id.broadband_parent);
-    if (valid_service_count==0) {
-      broadbandParent.setVisibility(View.GONE);
-    }
+    broadbandParent.setVisibility(valid_service_count==0 ? View.GONE : View.VISIBLE);
 
     //
     // landline services
@@ -307,9 +303,7 @@ public class ServiceActivity extends MainActivity implements
     landlinePanel.addView(divider8, p++);
 
     LinearLayout landlineParent = findViewById(R.id.landline_parent);
-    if (valid_service_count==0) {
-      landlineParent.setVisibility(View.GONE);
-    }
+    landlineParent.setVisibility(valid_service_count==0 ? View.GONE : View.VISIBLE);
 
     //
     // scale all textviews to fit the available horizontal space

@@ -29,6 +29,7 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 	static final int PICK_MOBILE_3 = 3;
 	private static final String TAG = "SmsNotifyActivity";
 	FetchObjectTask fetchStatus;
+	FetchObjectTask saveStatus;
 	final Activity thisActivity = this;
 	private String[] selectMobile;
 	private boolean justPicked=false;
@@ -219,15 +220,15 @@ public class SmsNotifyActivity extends MainActivity implements TaskCompleted {
 		String email = emailAddr.getText().toString();
 		String qry= MarsClient.getCredentials(thisActivity);
 		progress.setVisibility(View.VISIBLE);
-		fetchStatus = new FetchObjectTask(this,"usageCheck/setup?target1="+s1+"&target2="+s2+"&smsTo="+s3+"&emailTo="+URLEncoder.encode(email)+"&"+qry);
-		fetchStatus.execute();
+		saveStatus = new FetchObjectTask(this,"usageCheck/setup?target1="+s1+"&target2="+s2+"&smsTo="+s3+"&emailTo="+URLEncoder.encode(email)+"&"+qry);
+		saveStatus.execute();
 
 	}
 	
 	@Override
 	public void taskCompleted(String action) {
 		progress.setVisibility(View.GONE);
-		JSONObject jsonObjResult = fetchStatus.getObject();
+		JSONObject jsonObjResult = (action.startsWith("usageCheck/setup") ? saveStatus : fetchStatus).getObject();
 		if(jsonObjResult == null) {
 			if(!AppUtils.isNetworkAvailable(this)) {
 				AppUtils.showInfo(this, "No Network", "There is no network available. " +

@@ -155,6 +155,7 @@ public class UnbilledActivity extends MainActivity implements HttpGetCompleted, 
 			serviceId = AppUtils.getPreference(this,"mobileServiceId");
 		}
 		if(serviceId==null) {
+			progress.setVisibility(View.GONE);
 			return;
 		}
 		String qry= MarsClient.getCredentials(this);

@@ -1,6 +1,7 @@
 package je.hollis.jtapp;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class UnbilledItem implements Comparable<UnbilledItem>{
 	public String date;
@@ -12,7 +13,7 @@ public class UnbilledItem implements Comparable<UnbilledItem>{
 	public String display;
 	public String text;
 	
-	SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm");
+	SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm", Locale.ENGLISH);
 
 	@Override
 	public int compareTo(UnbilledItem two) {

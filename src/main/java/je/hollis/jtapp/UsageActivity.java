@@ -569,7 +569,8 @@ public class UsageActivity extends MainActivity implements HttpGetCompleted,Swip
 	{
 	    if (v == null) return;
 
-		v.measure(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	    final int targetHeight = v.getMeasuredHeight()/2;
 
 	    v.getLayoutParams().height = 0;

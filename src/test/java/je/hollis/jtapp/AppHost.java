@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import je.hollis.jtapp.services.MarsClient;
 import je.hollis.jtapp.services.MyAppPreference;
@@ -32,6 +35,7 @@ public final class AppHost {
     public static final String PASSWORD = "Jersey!2024";
 
     public static MarsServer mars;
+    private static HttpServer odd;
 
     private AppHost() {
     }
@@ -41,9 +45,13 @@ public final class AppHost {
         if (mars != null) {
             mars.stop();
         }
+        if (odd != null) {
+            odd.stop(0);
+        }
         mars = MarsServer.start(0);
         MarsClient.server = mars.url();
         MarsClient.phase3 = true;
+        MarsClient.disableCache = false;
         AccountApp.applicationReactivated = false;
         KillSwitchActivity.killSwitchMessage = null;
         Field instance = MyAppPreference.class.getDeclaredField("instance");
@@ -51,6 +59,18 @@ public final class AppHost {
         instance.set(null, null);
         // the app's AsyncTasks run at once; their results come on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A server that gives every call this one answer, one the MARS replacement never gives; its base URL. */
+    public static String answering(String body) throws Exception {
+        odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        odd.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        odd.start();
+        return "http://127.0.0.1:" + odd.getAddress().getPort() + "/";
     }
 
     public static void idle() {

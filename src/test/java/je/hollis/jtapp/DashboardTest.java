@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 
 import je.hollis.jtapp.services.AppUtils;
+import je.hollis.jtapp.services.MarsClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -69,6 +71,13 @@ public class DashboardTest {
         ((NewDashboardActivity) dashboard).onRefresh();
         AppHost.idle();
         assertEquals("800202", AppUtils.getPreference(dashboard, "mobileServiceId"));
+
+        // a refresh, not from the answers kept, with no account in the answer: the general message
+        MarsClient.server = AppHost.answering("[]");
+        MarsClient.disableCache = true;
+        ((NewDashboardActivity) dashboard).onRefresh();
+        AppHost.idle();
+        assertEquals(MarsClient.getStatusMessage(417), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

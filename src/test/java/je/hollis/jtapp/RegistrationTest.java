@@ -86,9 +86,11 @@ public class RegistrationTest {
         assertNotNull(email.getError());
         assertEquals(registration.getString(R.string.message_incorrect_format_password), password.getError());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        // a 12 digit number starts with 44 (an 11 digit one with 0: the first test sends it as 44...)
-        assertNull(register(registration, "557700900789", EMAIL, PASSWORD));
-        assertNotNull(mobile.getError());
+        // 12 digits starting 44, or 11 starting 0 (the first test sends it as 44...): no other length, no '+'
+        for (String bad : new String[] {"557700900789", "7700900789", "+447700900789"}) {
+            assertNull(register(registration, bad, EMAIL, PASSWORD));
+            assertNotNull(bad, mobile.getError());
+        }
 
         // 8 to 48 characters: a lowercase and an uppercase letter, a digit, one of @$!%*?& and nothing else
         assertFalse(RegistrationActivity.isPasswordValid("Secre&1"));
@@ -117,6 +119,10 @@ public class RegistrationTest {
         confirm(pin, right);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error "));
         assertNull(shadowOf(pin).getNextStartedActivity());
+        // an answer it can't read: the general message
+        MarsClient.server = AppHost.answering("{\"status\":\"confirmed\"}");
+        confirm(pin, right);
+        assertEquals(MarsClient.getStatusMessage(417), ShadowToast.getTextOfLatestToast());
     }
 
     /** Fills the registration form and sends it; the ConfirmPinActivity it opens, or null. */

@@ -3,6 +3,7 @@ package je.hollis.jtapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,11 @@ public class SignInTest {
         assertTrue(login instanceof LoginActivity);
         assertTrue(message().contains("The mobile number, email address or password is not correct."));
         assertEquals(AppHost.EMAIL, AppHost.text(login, R.id.email));
+        // back from another screen (registration): the failure is not shown again
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 
         AppHost.type(login, R.id.password, AppHost.PASSWORD);
         login.findViewById(R.id.email_sign_in_button).performClick();

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,8 @@ public class UnbilledTest {
 
     @Test
     public void unbilledFiltersByTypeForTheChosenNumberAndSortsNewestFirst() throws Exception {
+        // no number known yet: nothing to wait for
+        assertEquals(View.GONE, AppHost.launch(UnbilledActivity.class).findViewById(R.id.progress).getVisibility());
         Activity unbilled = AppHost.navigate(AppHost.signIn(), "Unbilled usage");   // contacts not allowed
 
         select(unbilled, R.id.usage_filter, 1);   // Voice
@@ -106,6 +109,7 @@ public class UnbilledTest {
         select(unbilled, R.id.usage_filter, 0);
         assertEquals(Arrays.asList("20 Jun 2025 14:05 | Data via broadband | FREE"), rows(unbilled));
 
+        Locale.setDefault(Locale.FRANCE);   // the server's dates stay English
         UnbilledItem june = new UnbilledItem(), july = new UnbilledItem();
         june.date = "18 Jun 2025 11:30";
         july.date = "1 Jul 2025 08:00";

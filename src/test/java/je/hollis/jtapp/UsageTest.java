@@ -1,6 +1,7 @@
 package je.hollis.jtapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 // Classic dashboard, spend by service, usage, pick a number, usage alerts
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,15 @@ public class UsageTest {
         MarsClient.phase3 = false;
         Activity dash = AppHost.signIn("447700900789", "sam@example.je", "Secret1!");
         assertEquals("0MB", AppHost.text(dash, R.id.broadbandDataUsageText));
+
+        // spend by service has no landline panel; a later load with one (Alex's, signed in after Sam) shows it
+        ServiceActivity spend = AppHost.launch(ServiceActivity.class);
+        assertEquals(View.GONE, spend.findViewById(R.id.landline_parent).getVisibility());
+        AppUtils.setPreference(spend, "password", null);   // signed out
+        AppHost.signIn();
+        spend.onRefresh();
+        AppHost.idle();
+        assertEquals(View.VISIBLE, spend.findViewById(R.id.landline_parent).getVisibility());
     }
 
     @Test
@@ -168,6 +179,15 @@ public class UsageTest {
         assertEquals("110 of 100 mins", AppHost.text(dash, R.id.voiceTotalUsageText));
         assertEquals(0xffff0000, ((TextView) dash.findViewById(R.id.voiceTotalUsageText)).getCurrentTextColor());
         assertEquals(View.GONE, dash.findViewById(R.id.voiceRoamText).getVisibility());
+
+        // 100 more minutes: no longer red
+        String creds = MarsClient.getCredentials(dash);
+        MarsClient.getJSONObject("boltOn/add?serviceInternalId=800202&offerId=1203&" + creds);
+        MarsClient.getJSONObject("boltOn/list?serviceInternalId=800202&" + creds);   // the add completes
+        ((DashboardActivity) dash).onRefresh();
+        AppHost.idle();
+        assertEquals("110 of 200 mins", AppHost.text(dash, R.id.voiceTotalUsageText));
+        assertNotEquals(0xffff0000, ((TextView) dash.findViewById(R.id.voiceTotalUsageText)).getCurrentTextColor());
     }
 
     @Test
@@ -202,6 +222,12 @@ public class UsageTest {
         assertEquals("Alerts for 447700900456 will be sent to it, with a copy by text to 447700900456"
                 + " and by email to alex.hollis+alerts@example.je.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // saved while the settings load again: each answer goes to its own request, one dialog
+        alerts = Robolectric.buildActivity(SmsNotifyActivity.class, start).setup().pause().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(alerts.get().findViewById(R.id.save_alarms));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
