@@ -1,5 +1,6 @@
 package je.hollis.jtapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import marsstub.MarsServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -134,6 +136,13 @@ public final class AppHost {
             }
         }
         throw new AssertionError("No navigation entry " + title);
+    }
+
+    /** The latest dialog's title is in JT blue, as the screens tailor it. */
+    public static void assertBlueTitle(Activity activity) {
+        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(
+                activity.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(activity.getColor(R.color.jt_blue), title.getCurrentTextColor());
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -94,7 +93,7 @@ public class BoltOnTest {
                 }
                 assertEquals(c[0], c[1], title());
             }
-            assertBlueTitle(screen);
+            AppHost.assertBlueTitle(screen);
             BoltOnItem cannot = (BoltOnItem) ((ListView) screen.findViewById(R.id.listview)).getItemAtPosition(3);
             assertEquals("1104", cannot.offerId);
             ShadowAlertDialog.reset();
@@ -168,7 +167,7 @@ public class BoltOnTest {
         String offerId = ((BoltOnItem) list.getItemAtPosition(row)).offerId;
         list.getChildAt(row).findViewById(R.id.bolton_action).performClick();
         assertEquals(confirm, title());
-        assertBlueTitle(screen);
+        AppHost.assertBlueTitle(screen);
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
@@ -180,12 +179,6 @@ public class BoltOnTest {
         }
         assertTrue(log.toString(), log.toString().contains("ing bolt-on " + offerId + "\n"));
         return title();
-    }
-
-    private static void assertBlueTitle(Activity screen) {
-        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(
-                screen.getResources().getIdentifier("alertTitle", "id", "android"));
-        assertEquals(screen.getColor(R.color.jt_blue), title.getCurrentTextColor());
     }
 
     private static String title() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,9 +84,7 @@ public class PaymentTest {
 
         fillCard(pay, "Alex Hollis", "4111111111111111", "123", "12", "30");
         assertEquals("Make Payment: Pay £106.89 to JT now?", dialog());
-        TextView title = ShadowAlertDialog.getLatestAlertDialog().findViewById(
-                pay.getResources().getIdentifier("alertTitle", "id", "android"));
-        assertEquals(pay.getColor(R.color.jt_blue), title.getCurrentTextColor());
+        AppHost.assertBlueTitle(pay);
         ok();
 
         Activity secure = AppHost.next(pay);
